@@ -1,0 +1,10 @@
+package com.jalnenor.sync.ui
+
+import androidx.navigation.PopUpToBuilder
+
+internal object NavigateToViewerAfterUploadPopUpTo : Function1<PopUpToBuilder, Unit> {
+    override fun invoke(popUpTo: PopUpToBuilder): Unit {
+        // Inclusive, so the upload entry itself is popped along with anything above it.
+        popUpTo.inclusive = true
+    }
+}

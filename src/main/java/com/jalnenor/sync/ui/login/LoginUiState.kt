@@ -1,0 +1,21 @@
+package com.jalnenor.sync.ui.login
+
+/**
+ * Immutable login screen state; defaults give the first frame: still initializing, remember-me on,
+ * fields empty, no error.
+ */
+data class LoginUiState(
+    val serverUrl: String = "https://media-hub.example",
+    val username: String = "",
+    val password: String = "",
+    val rememberMe: Boolean = true,
+    val passwordVisible: Boolean = false,
+    val biometricAvailable: Boolean = false,
+    val biometricEnabled: Boolean = false,
+    val biometricOptIn: Boolean = false,
+    val awaitingBiometric: Boolean = false,
+    val isInitializing: Boolean = true,
+    val isLoading: Boolean = false,
+    val error: String? = null,
+    val isLoggedIn: Boolean = false
+)

@@ -1,0 +1,10 @@
+package com.jalnenor.sync.ui.viewer
+
+private class VideoPageLongPress(
+    private val onLongPress: () -> Unit
+) : (androidx.compose.ui.geometry.Offset) -> Unit {
+    /**
+     * Press position is ignored; only the long press itself is forwarded.
+     */
+    override fun invoke(unused: androidx.compose.ui.geometry.Offset) = onLongPress()
+}
