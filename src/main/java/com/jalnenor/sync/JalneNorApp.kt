@@ -14,8 +14,8 @@ import java.io.StringWriter
 import java.util.Date
 import javax.inject.Inject
 
-@HiltAndroidApp
-class JalneNorApp : Application(), Configuration.Provider, ImageLoaderFactory {
+@HiltAndroidApp(Application::class)
+class JalneNorApp : Hilt_JalneNorApp(), Configuration.Provider, ImageLoaderFactory {
 
     @Inject lateinit var injectedImageLoader: ImageLoader
     @Inject lateinit var workerFactory: HiltWorkerFactory
@@ -74,7 +74,7 @@ class JalneNorApp : Application(), Configuration.Provider, ImageLoaderFactory {
         }
         val nm = getSystemService(NotificationManager::class.java)
         // Re-creating an existing channel does no harm, so this can run on every start.
-        nm.createNotificationChannel(syncChannel)
+        nm?.createNotificationChannel(syncChannel)
     }
 
     companion object {

@@ -14,8 +14,8 @@ data class MeResponse(
      */
     fun toStorageInfo(): StorageInfo {
         return StorageInfo(
-            storageUsedBytes = storageUsedBytes,
-            storageLimitBytes = storageLimitBytes
+            used = storageUsedBytes,
+            limit = storageLimitBytes
         )
     }
 }
