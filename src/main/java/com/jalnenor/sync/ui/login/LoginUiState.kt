@@ -13,9 +13,9 @@ data class LoginUiState(
     val biometricAvailable: Boolean = false,
     val biometricEnabled: Boolean = false,
     val biometricOptIn: Boolean = false,
-    val awaitingBiometric: Boolean = false,
-    val isInitializing: Boolean = true,
+    val biometricRequired: Boolean = false,
+    val isCheckingSession: Boolean = true,
     val isLoading: Boolean = false,
     val error: String? = null,
-    val isLoggedIn: Boolean = false
+    val loginSuccess: Boolean = false
 )
