@@ -24,4 +24,16 @@ object ShareLauncher {
         val chooser = Intent.createChooser(send, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK)
         context.startActivity(chooser)
     }
+
+    /** Several files go out in one ACTION_SEND_MULTIPLE; a single file takes the path above. */
+    fun start(context: Context, files: List<File>, chooserTitle: String) {
+        if (files.size == 1) return start(context, files[0], whatsappOnly = false, chooserTitle = chooserTitle)
+        val uris = ArrayList(files.map { FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", it) })
+        val send = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
+            type = "*/*"
+            putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
+            addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION)
+        }
+        context.startActivity(Intent.createChooser(send, chooserTitle).addFlags(Intent.FLAG_ACTIVITY_NEW_TASK))
+    }
 }

@@ -18,6 +18,7 @@ import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
+import androidx.compose.ui.unit.dp
 import com.jalnenor.sync.data.api.GifItem
 import com.jalnenor.sync.ui.components.MediaGridItem
 import com.jalnenor.sync.ui.theme.SpaceLg
@@ -33,7 +34,7 @@ internal fun HomeGridContent(
 ) {
     @Suppress("UnusedBoxWithConstraintsScope") BoxWithConstraints {
         // GridCells.Fixed requires a column count above zero.
-        val columns = state.value.settings.gridColumns
+        val columns = (maxWidth / state.value.gridCellSizeDp.dp).toInt().coerceAtLeast(1)
         LazyVerticalGrid(
             columns = GridCells.Fixed(columns),
             modifier = Modifier
@@ -50,7 +51,7 @@ internal fun HomeGridContent(
                 items = itemsIv,
                 key = { it.id },
             ) { item ->
-                val baseUrl = viewModel.baseUrl
+                val baseUrl = viewModel.getBaseUrl()
                 val thumbUrl = run {
                     // WebP items always use the original URL
                     val previewPath = when {
@@ -78,7 +79,7 @@ internal fun HomeGridContent(
                     selectionMode = state.value.isSelectionMode,
                     onClick = {
                         if (state.value.isSelectionMode) {
-                            viewModel.toggleSelect(item.id)
+                            viewModel.toggleSelection(item.id)
                         } else {
                             // The index is looked up from current state at click time, so a
                             // changed list still gives the right position; -1 means the item is
@@ -87,7 +88,7 @@ internal fun HomeGridContent(
                             if (index >= 0) {
                                 onNavigateToViewer(
                                     index,
-                                    state.value.totalCount,
+                                    state.value.totalItems,
                                     state.value.searchQuery
                                 )
                             }

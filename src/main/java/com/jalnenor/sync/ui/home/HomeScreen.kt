@@ -202,7 +202,7 @@ fun HomeScreen(
                             if (state.isSearchMode) {
                                 OutlinedTextField(
                                     value = state.searchQuery,
-                                    onValueChange = viewModel::onSearchInput,
+                                    onValueChange = viewModel::onSearchQueryChange,
                                     placeholder = { Text("Search...", maxLines = 1) },
                                     singleLine = true,
                                     maxLines = 1,
@@ -247,7 +247,7 @@ fun HomeScreen(
                     }
                     if (!state.isSelectionMode) {
                     IconButton(onClick = {
-                        viewModel.setShowFavoritesOnly(!state.showFavoritesOnly)
+                        viewModel.toggleFavoritesFilter()
                     }) {
                         Icon(
                             if (state.showFavoritesOnly) Icons.Filled.Star else Icons.Filled.StarBorder,
@@ -291,18 +291,12 @@ fun HomeScreen(
                                 onClick = { showSortSubmenu = !showSortSubmenu },
                             )
                             // Sort options are listed inline under "Sort" while it is expanded.
-                            // The first value of each pair is what setSort receives and what
-                            // state.sort is compared with.
                             if (showSortSubmenu) {
-                                listOf(
-                                    "date_added" to "Newest first",
-                                    "date_added_asc" to "Oldest first",
-                                    "name" to "Name A-Z",
-                                ).forEach { (value, label) ->
+                                SortOption.entries.forEach { option ->
                                     DropdownMenuItem(
-                                        text = { Text(label) },
+                                        text = { Text(option.label) },
                                         leadingIcon = {
-                                            if (state.sort == value)
+                                            if (state.sortOption == option)
                                                 Icon(Icons.Filled.Check, null)
                                             else
                                                 Spacer(Modifier.size(24.dp))
@@ -310,7 +304,7 @@ fun HomeScreen(
                                         onClick = {
                                             showMenu = false
                                             showSortSubmenu = false
-                                            viewModel.setSort(value)
+                                            viewModel.setSortOption(option)
                                         },
                                     )
                                 }
@@ -325,7 +319,7 @@ fun HomeScreen(
                                 },
                                 onClick = {
                                     showMenu = false
-                                    viewModel.setShowFavoritesOnly(!state.showFavoritesOnly)
+                                    viewModel.toggleFavoritesFilter()
                                 },
                             )
                             DropdownMenuItem(
@@ -336,7 +330,7 @@ fun HomeScreen(
                             DropdownMenuItem(
                                 text = { Text("Logout") },
                                 leadingIcon = { Icon(Icons.Filled.Logout, null) },
-                                onClick = { showMenu = false; onLogout() },
+                                onClick = { showMenu = false; viewModel.logout(); onLogout() },
                             )
                         }
                     }
@@ -352,7 +346,7 @@ fun HomeScreen(
             if (state.isSelectionMode) {
                 SelectionBar(
                     selectedCount = state.selectedIds.size,
-                    onFavorite = { viewModel.selectionToggleFavorite() },
+                    onFavorite = { viewModel.bulkFavorite() },
                     onDelete = { showBulkDeleteDialog = true },
                     onShare = { viewModel.selectionShare() },
                     onCollection = {},
@@ -369,7 +363,7 @@ fun HomeScreen(
         ) {
             FilterChip(
                 selected = state.showFavoritesOnly,
-                onClick = { viewModel.setShowFavoritesOnly(!viewModel.state.value.showFavoritesOnly) },
+                onClick = { viewModel.toggleFavoritesFilter() },
                 label = { Text("Favorites") },
                 leadingIcon = {
                     Icon(
@@ -409,7 +403,7 @@ fun HomeScreen(
         if (state.isSyncing) {
             LinearProgressIndicator(Modifier.fillMaxWidth().padding(horizontal = 16.dp))
         }
-        state.error?.let { error ->
+        state.errorMessage?.let { error ->
             Surface(
                 color = MaterialTheme.colorScheme.errorContainer,
                 modifier = Modifier.fillMaxWidth().padding(horizontal = 16.dp, vertical = 4.dp),
@@ -474,7 +468,7 @@ fun HomeScreen(
                                         else -> 0
                                     }
                                     if (delta != 0) {
-                                        viewModel.setGridCellSize(currentGridCellSize + delta)
+                                        viewModel.setGridCellSizeDp(currentGridCellSize + delta)
                                         // The baseline moves only when a step is applied, so one
                                         // long pinch can take several 16dp steps, one for each
                                         // further 12% change.
@@ -531,7 +525,7 @@ fun HomeScreen(
                             isSelected = item.id in state.selectedIds,
                             isSelectionMode = state.isSelectionMode,
                             onClick = {
-                                if (state.isSelectionMode) viewModel.toggleItemSelection(item.id)
+                                if (state.isSelectionMode) viewModel.toggleSelection(item.id)
                                 else {
                                     // The position is the index in the list currently shown,
                                     // filtered and sorted. indexOfFirst returns -1 when the item
@@ -570,7 +564,7 @@ fun HomeScreen(
     if (showBulkDeleteDialog) {
         AlertDialog(
             onDismissRequest = { showBulkDeleteDialog = false },
-            confirmButton = { TextButton(onClick = { viewModel.selectionDelete(); showBulkDeleteDialog = false }) { Text("Delete", color = MaterialTheme.colorScheme.error) } },
+            confirmButton = { TextButton(onClick = { viewModel.bulkDelete(); showBulkDeleteDialog = false }) { Text("Delete", color = MaterialTheme.colorScheme.error) } },
             dismissButton = { TextButton(onClick = { showBulkDeleteDialog = false }) { Text("Cancel") } },
             title = { Text("Delete ${state.selectedIds.size} items?") },
             text = { Text("This action cannot be undone.") },
@@ -581,7 +575,7 @@ fun HomeScreen(
         TagCloudDialog(
             tags = state.allTags,
             activeTag = state.activeTag,
-            onSelect = { viewModel.setTagFilter(it) },
+            onSelectTag = { viewModel.setTagFilter(it) },
             onDismiss = { showTagCloud = false },
         )
     }
@@ -602,7 +596,7 @@ fun HomeScreen(
             },
             onShareWhatsApp = {
                 actionItem = null
-                viewModel.shareItem(item, toWhatsApp = true)
+                viewModel.shareItem(item, whatsappOnly = true)
             },
             onFavorite = { actionItem = null; viewModel.toggleFavorite(item.id) },
             onAddTag = { actionItem = null; tagItem = item; newTag = "" },
@@ -616,7 +610,7 @@ fun HomeScreen(
             onDismissRequest = { tagItem = null },
             confirmButton = {
                 TextButton(onClick = {
-                    viewModel.addTag(item, newTag)
+                    viewModel.addTagToItem(item.id, newTag)
                     tagItem = null
                 }) { Text("Save") }
             },

@@ -28,7 +28,7 @@ import kotlinx.coroutines.launch
 
 @HiltViewModel
 class HomeViewModel @Inject constructor(
-    private val repository: MediaRepository,
+    internal val repository: MediaRepository,
     private val dataStore: DataStore<Preferences>,
     private val cookieJar: PersistentCookieJar,
     private val sharedPrefs: SharedPreferences,
@@ -41,7 +41,7 @@ class HomeViewModel @Inject constructor(
      * The tag filter is restored from the "tag" saved-state entry. When that entry is missing, no
      * tag filter is applied.
      */
-    private val _state = MutableStateFlow(HomeUiState(activeTag = savedStateHandle.get<String>("tag")))
+    internal val _state = MutableStateFlow(HomeUiState(activeTag = savedStateHandle.get<String>("tag")))
     val state: StateFlow<HomeUiState> = _state.asStateFlow()
 
     private var searchJob: Job? = null
@@ -56,8 +56,7 @@ class HomeViewModel @Inject constructor(
         private const val SEARCH_DEBOUNCE_MS = 300L
         private const val MIN_GRID_CELL_SIZE_DP = 72
         private const val MAX_GRID_CELL_SIZE_DP = 170
-        private const val DEFAULT_GRID_CELL_SIZE_DP = 100
-        private val KEY_GRID_CELL_SIZE = intPreferencesKey("home_grid_cell_size_dp")
+        internal val KEY_GRID_CELL_SIZE = intPreferencesKey("home_grid_cell_size_dp")
     }
 
     /**
@@ -76,11 +75,7 @@ class HomeViewModel @Inject constructor(
             try {
                 // A failure here is logged and ends collection, and the grid size keeps its last
                 // value.
-                dataStore.data.collect { prefs ->
-                    val cellSize = (prefs[KEY_GRID_CELL_SIZE] ?: DEFAULT_GRID_CELL_SIZE_DP)
-                        .coerceIn(MIN_GRID_CELL_SIZE_DP, MAX_GRID_CELL_SIZE_DP)
-                    _state.update { it.copy(gridCellSizeDp = cellSize) }
-                }
+                dataStore.data.collect(PreferencesCollector(this@HomeViewModel))
             } catch (e: Throwable) {
                 android.util.Log.e(TAG, "dataStore.data failed", e)
             }
@@ -88,10 +83,7 @@ class HomeViewModel @Inject constructor(
 
         viewModelScope.launch {
             try {
-                workManager?.getWorkInfosByTagFlow("jalnenor_sync")?.collect { workInfos ->
-                    val syncing = workInfos.any { it.state == androidx.work.WorkInfo.State.RUNNING }
-                    _state.update { it.copy(isSyncing = syncing) }
-                }
+                workManager?.getWorkInfosByTagFlow("jalnenor_sync")?.collect(WorkInfoCollector(this@HomeViewModel))
             } catch (e: Throwable) {
                 android.util.Log.e(TAG, "workManager flow failed", e)
             }
@@ -124,7 +116,7 @@ class HomeViewModel @Inject constructor(
             // The size updates in the UI at once, but the write waits 200 ms and is cancelled by
             // the next change, so rapid slider moves are persisted only once.
             delay(200L)
-            dataStore.edit { it[KEY_GRID_CELL_SIZE] = clamped }
+            dataStore.edit { it.setGridCellSizePreference(clamped) }
         }
     }
 
@@ -309,13 +301,14 @@ class HomeViewModel @Inject constructor(
     fun loadTags() {
         viewModelScope.launch {
             repository.getAllTagsWithCounts().onSuccess { tags ->
-                _state.update { it.copy(tags = tags) }
+                _state.update { it.copy(allTags = tags) }
             }
         }
     }
 
     fun setTagFilter(tag: String?) {
-        _state.update { it.copy(activeTag = tag) }
+        // The tag cloud clears the filter with "", which must become no filter at all.
+        _state.update { it.copy(activeTag = tag?.ifEmpty { null }) }
         loadFirstPage()
     }
 
@@ -388,21 +381,27 @@ class HomeViewModel @Inject constructor(
     fun bulkFavorite() {
         val ids = _state.value.selectedIds.toList()
         if (ids.isEmpty()) return
-        viewModelScope.launch {
-            // Toggle favorites individually
-            ids.forEach { repository.toggleFavorite(it) }
-            // Refresh to get updated states
-            refresh()
-            // refresh() starts its own coroutine, so the selection is cleared before the reload
-            // finishes.
-            _state.update { s -> s.copy(isSelectionMode = false, selectedIds = emptySet()) }
-        }
+        viewModelScope.launch { bulkFavorite(ids) }
     }
 
     // --- Selection ---
 
-    fun enterSelectionMode(id: Int) {
-        _state.update { it.copy(isSelectionMode = true, selectedIds = setOf(id)) }
+    fun enterSelectionMode(id: Int? = null) {
+        // The menu enters with nothing selected, the action sheet with its item.
+        _state.update { it.copy(isSelectionMode = true, selectedIds = setOfNotNull(id)) }
+    }
+
+    fun selectAll() {
+        _state.update { s -> s.copy(isSelectionMode = true, selectedIds = s.items.map { it.id }.toSet()) }
+    }
+
+    fun invertSelection() {
+        _state.update { s ->
+            val newSet = s.items.map { it.id }.toSet() - s.selectedIds
+            // As in toggleSelection, an empty selection ends selection mode.
+            if (newSet.isEmpty()) s.copy(isSelectionMode = false, selectedIds = emptySet())
+            else s.copy(selectedIds = newSet)
+        }
     }
 
     fun toggleSelection(id: Int) {
@@ -422,11 +421,35 @@ class HomeViewModel @Inject constructor(
         _state.update { it.copy(isSelectionMode = false, selectedIds = emptySet()) }
     }
 
+    fun toggleSearchMode() {
+        val closing = _state.value.isSearchMode
+        _state.update { it.copy(isSearchMode = !closing) }
+        if (closing) {
+            // Closing search drops the query, so the grid goes back to the unfiltered list.
+            searchJob?.cancel()
+            _state.update { it.copy(searchQuery = "") }
+            loadFirstPage()
+        }
+    }
+
     fun clearError() {
         _state.update { it.copy(errorMessage = null) }
     }
 
     fun getBaseUrl(): String = baseUrlHolder.url
+
+    /** Item to its grid thumbnail URL, by the same rules as HomeGridContent's thumbUrl. */
+    val gifResolver: (GifItem) -> String = { item ->
+        repository.serverUrl(
+            when {
+                // WebP items always use the original URL
+                item.originalName.endsWith(".webp", ignoreCase = true) -> item.url
+                !item.optimizedUrl.isNullOrBlank() -> item.optimizedUrl
+                !item.thumbnailUrl.isNullOrBlank() -> item.thumbnailUrl
+                else -> item.url
+            },
+        )
+    }
 
     /**
      * Downloads the item's share file to the cache and hands it to [ShareLauncher].
@@ -458,6 +481,28 @@ class HomeViewModel @Inject constructor(
                 _state.update { it.copy(errorMessage = "Share failed: ${e.message}") }
             } finally {
                 // isSharing is cleared after success, a failed download or an exception.
+                _state.update { it.copy(isSharing = false) }
+            }
+        }
+    }
+
+    /** Shares every selected item at once, downloading each share file as [shareItem] does. */
+    fun selectionShare() {
+        val selected = _state.value.items.filter { it.id in _state.value.selectedIds }
+        if (selected.isEmpty()) return
+        viewModelScope.launch {
+            try {
+                if (_state.value.isSharing) return@launch
+                _state.update { it.copy(isSharing = true, errorMessage = null) }
+                val files = selected.map { item ->
+                    val shareUrl = "${baseUrlHolder.url.trimEnd('/')}/api/gifs/${item.id}/share-file"
+                    repository.downloadShareFileToCache(shareUrl, item).getOrThrow()
+                }
+                ShareLauncher.start(context = context, files = files, chooserTitle = "Share media")
+            } catch (e: Exception) {
+                android.util.Log.e(TAG, "selectionShare failed", e)
+                _state.update { it.copy(errorMessage = "Share failed: ${e.message}") }
+            } finally {
                 _state.update { it.copy(isSharing = false) }
             }
         }
@@ -495,8 +540,8 @@ class HomeViewModel @Inject constructor(
             // not restored later.
             baseUrlHolder.url = "https://media-server.example"
             sharedPrefs.edit().remove("base_url").apply()
-            // Reset the datastore too
-            viewModelScope.launch { dataStore.edit { it.clear() } }
+            // Reset the datastore too, keeping the theme
+            viewModelScope.launch { dataStore.edit { it.clearPreservingThemeMode() } }
             // Stop periodic background sync
             workManager?.cancelUniqueWork("jalnenor_periodic_sync")
         } catch (e: Throwable) {

@@ -9,5 +9,5 @@ internal suspend fun HomeViewModel.bulkFavorite(ids: List<Int>) {
         repository.toggleFavorite(id)
     }
     refresh()
-    _state.update { it.copy(isSelectionMode = false, selectionIds = emptySet()) }
+    _state.update { it.copy(isSelectionMode = false, selectedIds = emptySet()) }
 }

@@ -22,7 +22,7 @@ internal class PreferencesCollector(private val viewModel: HomeViewModel) : Flow
         // 170.
         val gridCellSize = rawCell.coerceIn(72, 170)
         viewModel._state.update {
-            it.copy(lastSyncLabel = lastSyncLabel, gridCellSize = gridCellSize)
+            it.copy(lastSync = lastSyncLabel, gridCellSizeDp = gridCellSize)
         }
     }
 }
