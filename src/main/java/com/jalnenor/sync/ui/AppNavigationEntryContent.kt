@@ -29,8 +29,8 @@ internal class AppNavigationEntryContent(
         ViewerScreen(
             viewModel = viewModel,
             onBack = { navController.popBackStack() },
-            onDetailChange = { detailItem.value = it },
-            onOpen = { navController.navigate(it) }
+            onOpenPush = { detailItem.value = it },
+            onTagClick = { navController.navigate(it) }
         )
     }
 }

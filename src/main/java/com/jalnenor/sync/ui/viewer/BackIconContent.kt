@@ -5,8 +5,10 @@ import androidx.compose.material.icons.automirrored.filled.ArrowBack
 import androidx.compose.material3.Icon
 import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
+import androidx.compose.ui.res.stringResource
+import com.jalnenor.sync.R
 
-private class BackIconContent(
+internal class BackIconContent(
     private val overlayContent: Color,
 ) {
     @Composable
@@ -15,7 +17,7 @@ private class BackIconContent(
         // readers announce it as Back.
         Icon(
             Icons.AutoMirrored.Filled.ArrowBack,
-            contentDescription = "Back",
+            contentDescription = stringResource(R.string.action_back),
             tint = overlayContent
         )
     }

@@ -2,7 +2,7 @@ package com.jalnenor.sync.ui.viewer
 
 import androidx.compose.runtime.MutableFloatState
 
-private class ImagePageDoubleTapZoom(
+internal class ImagePageDoubleTapZoom(
     private val scale: MutableFloatState,
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState

@@ -1,6 +1,6 @@
 package com.jalnenor.sync.ui.viewer
 
-private class ImagePageLongPress(
+internal class ImagePageLongPress(
     private val onLongPress: () -> Unit
 ) : (androidx.compose.ui.geometry.Offset) -> Unit {
     /**

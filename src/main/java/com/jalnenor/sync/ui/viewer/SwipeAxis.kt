@@ -1,9 +1,9 @@
 package com.jalnenor.sync.ui.viewer
 
 /**
- * Being private and top-level, this enum is visible only inside this file.
+ * Internal, so detectViewerSwipes and ViewerScreen share it.
  */
-private enum class SwipeAxis {
+internal enum class SwipeAxis {
     Horizontal,
     Vertical
 }

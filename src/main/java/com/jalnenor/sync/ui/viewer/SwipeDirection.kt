@@ -3,7 +3,7 @@ package com.jalnenor.sync.ui.viewer
 /**
  * Declaration order fixes ordinals: Previous is 0, Next is 1.
  */
-private enum class SwipeDirection {
+internal enum class SwipeDirection {
     Previous,
     Next
 }

@@ -3,7 +3,7 @@ package com.jalnenor.sync.ui.viewer
 /**
  * Binds one tag so the callback fits a no-argument click slot.
  */
-private class TagClickAction(
+internal class TagClickAction(
     private val onTagClick: (String) -> Unit,
     private val tag: String,
 ) : () -> Unit {

@@ -5,7 +5,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
-private class TagText(
+internal class TagText(
     private val overlayContent: Color,
     private val tag: String,
 ) {

@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class VideoMuteIcon(
+internal class VideoMuteIcon(
     private val isMuted: MutableState<Boolean>
 ) : @Composable () -> Unit {
     /**

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableFloatState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoMuteToggle(
+internal class VideoMuteToggle(
     private val player: ExoPlayer,
     private val lastAudibleVolume: MutableFloatState,
     private val isMuted: MutableState<Boolean>

@@ -3,7 +3,7 @@ package com.jalnenor.sync.ui.viewer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPageExoPlayerDisposable(
+internal class VideoPageExoPlayerDisposable(
     private val exoPlayer: ExoPlayer,
     private val listener: VideoPageListener,
 ) : DisposableEffectResult {

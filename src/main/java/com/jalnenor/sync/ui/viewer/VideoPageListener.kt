@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableState
 import androidx.media3.common.PlaybackException
 import androidx.media3.common.Player
 
-private class VideoPageListener(
+internal class VideoPageListener(
     private val isBuffering: MutableState<Boolean>,
     private val playbackError: MutableState<String?>,
 ) : Player.Listener {

@@ -1,6 +1,6 @@
 package com.jalnenor.sync.ui.viewer
 
-private class VideoPageLongPress(
+internal class VideoPageLongPress(
     private val onLongPress: () -> Unit
 ) : (androidx.compose.ui.geometry.Offset) -> Unit {
     /**

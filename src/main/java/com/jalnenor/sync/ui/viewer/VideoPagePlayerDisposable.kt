@@ -3,7 +3,7 @@ package com.jalnenor.sync.ui.viewer
 import androidx.compose.runtime.DisposableEffectResult
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPagePlayerDisposable(
+internal class VideoPagePlayerDisposable(
     private val exoPlayer: ExoPlayer,
 ) : DisposableEffectResult {
     /**

@@ -1,6 +1,6 @@
 package com.jalnenor.sync.ui.viewer
 
-private class VideoPageTap(
+internal class VideoPageTap(
     private val onTap: () -> Unit
 ) : (androidx.compose.ui.geometry.Offset) -> Unit {
     /**

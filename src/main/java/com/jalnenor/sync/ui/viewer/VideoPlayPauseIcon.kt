@@ -8,7 +8,7 @@ import androidx.compose.runtime.Composable
 import androidx.compose.runtime.MutableState
 import androidx.compose.ui.graphics.Color
 
-private class VideoPlayPauseIcon(
+internal class VideoPlayPauseIcon(
     private val isPlaying: MutableState<Boolean>
 ) : @Composable () -> Unit {
     /**

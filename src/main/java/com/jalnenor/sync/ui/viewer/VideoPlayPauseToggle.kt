@@ -3,7 +3,7 @@ package com.jalnenor.sync.ui.viewer
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoPlayPauseToggle(
+internal class VideoPlayPauseToggle(
     private val player: ExoPlayer,
     private val isPlaying: MutableState<Boolean>
 ) : () -> Unit {

@@ -3,7 +3,7 @@ package com.jalnenor.sync.ui.viewer
 import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 
-private class VideoSeekChange(
+internal class VideoSeekChange(
     private val isSeeking: MutableState<Boolean>,
     private val sliderPositionMs: MutableLongState,
     private val positionMs: MutableLongState

@@ -4,7 +4,7 @@ import androidx.compose.runtime.MutableLongState
 import androidx.compose.runtime.MutableState
 import androidx.media3.exoplayer.ExoPlayer
 
-private class VideoSeekFinished(
+internal class VideoSeekFinished(
     private val player: ExoPlayer,
     private val sliderPositionMs: MutableLongState,
     private val durationMs: MutableLongState,

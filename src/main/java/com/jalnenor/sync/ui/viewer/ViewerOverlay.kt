@@ -8,9 +8,6 @@ import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
 import androidx.compose.foundation.layout.statusBarsPadding
 import androidx.compose.foundation.rememberScrollState
-import androidx.compose.material.icons.Icons
-import androidx.compose.material.icons.automirrored.filled.ArrowBack
-import androidx.compose.material3.Icon
 import androidx.compose.material3.IconButton
 import androidx.compose.material3.SuggestionChip
 import androidx.compose.material3.SuggestionChipDefaults
@@ -21,11 +18,9 @@ import androidx.compose.runtime.State
 import androidx.compose.ui.Alignment
 import androidx.compose.ui.Modifier
 import androidx.compose.ui.graphics.Color
-import androidx.compose.ui.res.stringResource
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 
-import com.jalnenor.sync.R
 import com.jalnenor.sync.data.api.GifItem
 
 /**
@@ -51,11 +46,7 @@ fun ViewerOverlay(
             verticalAlignment = Alignment.CenterVertically,
         ) {
             IconButton(onClick = onBack) {
-                Icon(
-                    Icons.AutoMirrored.Filled.ArrowBack,
-                    contentDescription = stringResource(R.string.action_back),
-                    tint = overlayContent,
-                )
+                BackIconContent(overlayContent)()
             }
             // renderedIndex is zero-based, so index 4 in a list of 12 shows "5 / 12". Reading both
             // states here recomposes the counter when either changes. The weight pushes the file
@@ -94,15 +85,8 @@ fun ViewerOverlay(
                 // Chips follow list order, and a repeated tag gives a repeated chip.
                 for (tag in tags) {
                     SuggestionChip(
-                        onClick = { onTagClick(tag) },
-                        label = {
-                            Text(
-                                text = "#$tag",
-                                color = overlayContent,
-                                fontSize = 11.sp,
-                                maxLines = 1,
-                            )
-                        },
+                        onClick = TagClickAction(onTagClick, tag),
+                        label = { TagText(overlayContent, "#$tag")() },
                         modifier = Modifier.height(28.dp),
                         colors = androidx.compose.material3.SuggestionChipDefaults.suggestionChipColors(
                             containerColor = overlayContent.copy(alpha = 0.10f),
