@@ -6,6 +6,7 @@ import androidx.lifecycle.viewModelScope
 import com.jalnenor.sync.data.db.FolderEntity
 import com.jalnenor.sync.data.repository.FolderRepository
 import com.jalnenor.sync.data.repository.MediaRepository
+import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
@@ -13,6 +14,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class FolderViewModel @Inject constructor(
     private val folderRepository: FolderRepository,
     private val mediaRepository: MediaRepository,
@@ -38,7 +40,7 @@ class FolderViewModel @Inject constructor(
             }
 
             // Load the first page of GIFs in the current folder
-            mediaRepository.fetchGifsPage(page = 1, pageSize = 100, folderId = folderId)
+            mediaRepository.fetchGifsPage(page = 1, limit = 100, folderId = folderId)
                 .onSuccess { result ->
                     _state.update { it.copy(media = result.gifs, isLoading = false) }
                 }

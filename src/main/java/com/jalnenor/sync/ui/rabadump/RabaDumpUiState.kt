@@ -17,5 +17,5 @@ data class RabaDumpUiState(
     val lastFetch: String? = null,
     val selectedItem: RabaDumpItem? = null,
     val isSaving: Boolean = false,
-    val saveResult: String? = null
+    val saveMessage: String? = null
 )

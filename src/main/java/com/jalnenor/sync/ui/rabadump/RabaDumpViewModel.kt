@@ -7,6 +7,7 @@ import com.jalnenor.sync.data.api.JalneNorApi
 import com.jalnenor.sync.data.api.RabaDumpItem
 import com.jalnenor.sync.data.api.RabaDumpSaveRequest
 import com.jalnenor.sync.di.BaseUrlHolder
+import dagger.hilt.android.lifecycle.HiltViewModel
 import java.net.URLEncoder
 import javax.inject.Inject
 import kotlinx.coroutines.flow.MutableStateFlow
@@ -15,6 +16,7 @@ import kotlinx.coroutines.flow.asStateFlow
 import kotlinx.coroutines.flow.update
 import kotlinx.coroutines.launch
 
+@HiltViewModel
 class RabaDumpViewModel @Inject constructor(
     private val api: JalneNorApi,
     private val baseUrlHolder: BaseUrlHolder
