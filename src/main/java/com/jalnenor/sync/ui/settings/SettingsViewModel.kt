@@ -256,7 +256,7 @@ class SettingsViewModel @Inject constructor(
 
     fun logout() { try {
         cookieJar.clear()
-        baseUrlHolder.setUrl("https://media-sync.example")
+        baseUrlHolder.url = "https://media-sync.example"
         sharedPrefs.edit().remove("base_url").apply()
 
         viewModelScope.launch {
