@@ -1,7 +1,9 @@
 package com.jalnenor.sync.ui
 
 import android.content.Context
+import android.content.Intent
 import android.net.Uri
+import android.os.Bundle
 import android.util.Log
 import androidx.compose.foundation.layout.Column
 import androidx.compose.foundation.layout.heightIn
@@ -10,7 +12,9 @@ import androidx.compose.foundation.verticalScroll
 import androidx.compose.material3.AlertDialog
 import androidx.compose.material3.Text
 import androidx.compose.material3.TextButton
+import androidx.activity.compose.setContent
 import androidx.compose.runtime.Composable
+import androidx.compose.runtime.collectAsState
 import androidx.compose.runtime.LaunchedEffect
 import androidx.compose.runtime.getValue
 import androidx.compose.runtime.mutableStateOf
@@ -21,6 +25,10 @@ import androidx.compose.ui.platform.LocalContext
 import androidx.compose.ui.text.font.FontFamily
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
+import androidx.core.content.IntentCompat
+import androidx.datastore.core.DataStore
+import androidx.datastore.preferences.core.Preferences
+import androidx.fragment.app.FragmentActivity
 import androidx.hilt.navigation.compose.hiltViewModel
 import androidx.navigation.NavHostController
 import androidx.navigation.NavType
@@ -29,9 +37,58 @@ import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
 import com.jalnenor.sync.data.api.GifItem
+import com.jalnenor.sync.data.preferences.AppPreferences
 import com.jalnenor.sync.ui.detail.DetailSheet
+import com.jalnenor.sync.ui.folders.FoldersScreen
 import com.jalnenor.sync.ui.home.HomeScreen
 import com.jalnenor.sync.ui.home.HomeViewModel
+import com.jalnenor.sync.ui.login.LoginScreen
+import com.jalnenor.sync.ui.rabadump.RabadumpDiagnosticScreen
+import com.jalnenor.sync.ui.settings.SettingsScreen
+import com.jalnenor.sync.ui.theme.AppThemeMode
+import com.jalnenor.sync.ui.theme.JalneNorTheme
+import com.jalnenor.sync.ui.upload.UploadScreen
+import com.jalnenor.sync.ui.viewer.ViewerScreen
+import dagger.hilt.android.AndroidEntryPoint
+import javax.inject.Inject
+import kotlinx.coroutines.flow.map
+
+// A FragmentActivity, because BiometricPrompt on the login screen needs one.
+@AndroidEntryPoint(FragmentActivity::class)
+class MainActivity : Hilt_MainActivity() {
+
+    @Inject lateinit var dataStore: DataStore<Preferences>
+
+    // Images or videos shared to the app from another app, waiting for upload.
+    private var sharedUris by mutableStateOf<List<Uri>>(emptyList())
+
+    override fun onCreate(savedInstanceState: Bundle?) {
+        super.onCreate(savedInstanceState)
+        sharedUris = sharedUrisOf(intent)
+        val themeModes = dataStore.data.map { AppThemeMode.fromValue(it[AppPreferences.KEY_THEME_MODE]) }
+        setContent {
+            val themeMode by themeModes.collectAsState(initial = AppThemeMode.SYSTEM)
+            JalneNorTheme(themeMode) {
+                AppNavigation(
+                    incomingSharedUris = sharedUris,
+                    onIncomingSharedUrisConsumed = { sharedUris = emptyList() },
+                )
+            }
+        }
+    }
+
+    override fun onNewIntent(intent: Intent) {
+        super.onNewIntent(intent)
+        sharedUrisOf(intent).takeIf { it.isNotEmpty() }?.let { sharedUris = it }
+    }
+
+    private fun sharedUrisOf(intent: Intent?): List<Uri> = when (intent?.action) {
+        Intent.ACTION_SEND -> listOfNotNull(IntentCompat.getParcelableExtra(intent, Intent.EXTRA_STREAM, Uri::class.java))
+        Intent.ACTION_SEND_MULTIPLE ->
+            IntentCompat.getParcelableArrayListExtra(intent, Intent.EXTRA_STREAM, Uri::class.java).orEmpty()
+        else -> emptyList()
+    }
+}
 
 @Composable
 fun CrashDialog(crashText: String, onDismiss: () -> Unit) {
@@ -224,7 +281,7 @@ private fun navigateSafely(
             launchSingleTop = true
             // popUpTo(0) with inclusive clears the whole back stack, so the target becomes the
             // only entry and Back from it leaves the app.
-            if (popToRoot) popUpTo(0) { inclusive = true }
+            if (popToRoot) popUpTo(0, NavigateSafelyPopUpTo)
         }
     } catch (throwable: Throwable) {
         Log.e("Nav", "Navigation to " + route + " failed", throwable)
@@ -233,7 +290,7 @@ private fun navigateSafely(
 
 private fun navigateToHomeTag(navController: NavHostController, tag: String) {
     try {
-        navController.navigate("home/tag/" + Uri.encode(tag)) { launchSingleTop = true }
+        navController.navigate("home/tag/" + Uri.encode(tag), NavigateToHomeTag)
     } catch (throwable: Throwable) {
         Log.e("Nav", "Navigation to tag " + tag + " failed", throwable)
     }
@@ -248,7 +305,7 @@ private fun navigateToViewer(navController: NavHostController, gifId: Int, index
 
 private fun navigateToViewerAfterUpload(navController: NavHostController, gifId: Int) {
     try {
-        navController.navigate("viewer/" + gifId + "/0") { launchSingleTop = true }
+        navController.navigate("viewer/" + gifId + "/0", NavigateToViewerAfterUpload)
     } catch (throwable: Throwable) {
         Log.e("Nav", "Navigation to uploaded media " + gifId + " failed", throwable)
         // If the viewer route cannot be opened, the user lands on a fresh home instead of staying
