@@ -2,10 +2,10 @@ package com.jalnenor.sync
 
 import android.graphics.Bitmap
 import android.graphics.Canvas
-import androidx.compose.ui.test.SemanticsNodeInteractionsProvider
 import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
+import androidx.compose.ui.test.junit4.ComposeTestRule
 import androidx.compose.ui.test.onNodeWithText
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTextReplacement
@@ -18,16 +18,16 @@ import mediaserver.MediaServerStub
 typealias AppRule = AndroidComposeTestRule<ActivityScenarioRule<MainActivity>, MainActivity>
 
 /** Waits until a node that [matcher] describes is in the tree. */
-fun AppRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) {
+fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000) {
     waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
-fun AppRule.waitForText(text: String) = waitFor(hasText(text, substring = true))
+fun ComposeTestRule.waitForText(text: String) = waitFor(hasText(text, substring = true))
 
-fun AppRule.waitForDescription(text: String) = waitFor(hasContentDescription(text))
+fun ComposeTestRule.waitForDescription(text: String) = waitFor(hasContentDescription(text))
 
 /** Types the server's URL and the demo user on the login screen, as a user does, and logs in. */
-fun AppRule.logIn(server: MediaServerStub, password: String = MediaServerStub.PASSWORD) {
+fun ComposeTestRule.logIn(server: MediaServerStub, password: String = MediaServerStub.PASSWORD) {
     waitForText("Server URL")
     onNodeWithText("Server URL").performTextReplacement(server.url)
     onNodeWithText("Username").performTextReplacement(MediaServerStub.USERNAME)
