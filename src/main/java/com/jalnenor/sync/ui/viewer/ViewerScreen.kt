@@ -384,10 +384,12 @@ private fun VideoPage(
                     valueRange = 0f..durationMs.longValue.coerceAtLeast(1L).toFloat(),
                 )
                 Row(verticalAlignment = Alignment.CenterVertically) {
-                    IconButton(onClick = VideoPlayPauseToggle(exoPlayer, isPlaying), content = VideoPlayPauseIcon(isPlaying))
+                    // The icons are called inside lambdas: the Compose compiler gives a class that
+                    // extends a composable function type no working invoke for IconButton to call.
+                    IconButton(onClick = VideoPlayPauseToggle(exoPlayer, isPlaying), content = { VideoPlayPauseIcon(isPlaying)() })
                     IconButton(
                         onClick = VideoMuteToggle(exoPlayer, lastAudibleVolume, isMuted),
-                        content = VideoMuteIcon(isMuted),
+                        content = { VideoMuteIcon(isMuted)() },
                     )
                     Spacer(Modifier.weight(1f))
                     Text(
