@@ -26,14 +26,9 @@ class FoldersUploadRabaDumpViewModelTest {
     private val g = TestGraph()
     private val folderRepository = FolderRepository_Factory.newInstance(g.api, AppModule.provideFolderDao(g.db))
 
-    @Before fun setUp() { clearFileProviderRoots(); g.login() }
+    @Before fun setUp() { g.login() }
 
-    @After fun tearDown() { clearFileProviderRoots(); g.close() }
-
-    // FileProvider caches its roots statically, but each Robolectric test has its own cache dir:
-    // a root left behind would break later tests' getUriForFile.
-    private fun clearFileProviderRoots() =
-        (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
+    @After fun tearDown() = g.close()
 
     private fun FolderViewModel.awaitFolder(id: Int?, trail: List<String>) {
         awaitUntil("folder $id") { state.value.let { !it.isLoading && it.currentFolderId == id } }

@@ -2,6 +2,7 @@ package com.jalnenor.sync
 
 import android.content.Context
 import android.os.Looper
+import androidx.core.content.FileProvider
 import androidx.datastore.preferences.core.edit
 import androidx.test.core.app.ApplicationProvider
 import com.jalnenor.sync.data.api.LoginRequest
@@ -18,7 +19,7 @@ import org.robolectric.Shadows.shadowOf
  * them, against a fresh media server stand-in on 127.0.0.1.
  */
 class TestGraph {
-    val app: Context = ApplicationProvider.getApplicationContext()
+    val app: Context = ApplicationProvider.getApplicationContext<Context>().also { clearFileProviderRoots() }
     val server = MediaServerStub().start()
     val prefs = AppModule.provideSharedPreferences(app)
     val baseUrlHolder = AppModule.provideBaseUrlHolder(prefs)
@@ -43,6 +44,13 @@ class TestGraph {
         server.stop()
     }
 }
+
+/**
+ * FileProvider caches its roots statically, but each Robolectric test has its own files and cache
+ * dirs: a root left from an earlier test would break this test's getUriForFile.
+ */
+fun clearFileProviderRoots() =
+    (FileProvider::class.java.getDeclaredField("sCache").apply { isAccessible = true }.get(null) as HashMap<*, *>).clear()
 
 /** Runs the main looper (viewModelScope) until [done] holds, failing after a few seconds. */
 fun awaitUntil(what: String = "condition", done: () -> Boolean) {
