@@ -78,4 +78,15 @@ class LoginViewModelTest {
         vm.unlockWithBiometric()
         awaitUntil("unlock") { vm.state.value.loginSuccess }
     }
+
+    @Test
+    fun biometricFlagIsStoredOnlyWhenOptedInAndAvailable() = runBlocking {
+        val vm = viewModel()
+        for ((optIn, available) in listOf(true to false, false to true, true to true)) {
+            vm.onBiometricOptInChange(optIn)
+            vm.setBiometricAvailable(available)
+            assertEquals(null, vm.loginAs(g.server.url, MediaServerStub.USERNAME, MediaServerStub.PASSWORD))
+            assertEquals(optIn && available, g.dataStore.data.first()[LoginViewModel.KEY_BIOMETRIC_ENABLED])
+        }
+    }
 }
