@@ -38,8 +38,10 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
+// Lazy grids keep items they no longer show for reuse; only placed, active nodes count.
 private fun AppRule.has(description: String) =
-    onAllNodes(hasContentDescription(description), useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty()
+    onAllNodes(hasContentDescription(description), useUnmergedTree = true).fetchSemanticsNodes()
+        .any { it.layoutInfo.isPlaced && !it.layoutInfo.isDeactivated }
 
 /** Jobs 9, 10, 12 and 13 through MainActivity, logged in to the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
@@ -75,6 +77,8 @@ class ScreenJobsTest {
         app.waitForText("Animals")
         app.onNodeWithText("Animals").performClick()
         app.waitForText("2 items · 0 folders")
+        // Root lists every item; Animals holds picture_2 but not picture_3 (that one is in Cats).
+        app.waitUntil(10_000) { app.has("picture_2.png") && !app.has("picture_3.png") }
         app.onNodeWithText("Cats").performClick()
         app.waitUntil(10_000) { app.has("picture_3.png") && !app.has("picture_2.png") }
         app.onNodeWithContentDescription("Back").performClick()
