@@ -22,6 +22,10 @@ fun ComposeTestRule.waitFor(matcher: SemanticsMatcher, timeoutMs: Long = 10_000)
     waitUntil(timeoutMs) { onAllNodes(matcher, useUnmergedTree = true).fetchSemanticsNodes().isNotEmpty() }
 }
 
+/** Whether a node with [description] is shown: lazy grids keep items they no longer show for reuse. */
+fun ComposeTestRule.shows(description: String) = onAllNodes(hasContentDescription(description), useUnmergedTree = true)
+    .fetchSemanticsNodes().any { it.layoutInfo.isPlaced && !it.layoutInfo.isDeactivated }
+
 fun ComposeTestRule.waitForText(text: String) = waitFor(hasText(text, substring = true))
 
 fun ComposeTestRule.waitForDescription(text: String) = waitFor(hasContentDescription(text))

@@ -1,7 +1,6 @@
 package com.jalnenor.sync
 
 import androidx.compose.ui.test.hasAnyAncestor
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasSetTextAction
 import androidx.compose.ui.test.hasText
@@ -54,9 +53,7 @@ class HomeJobsTest {
         app.waitForDescription("clip.mp4")
     }
 
-    private fun gone(description: String) = app.waitUntil(10_000) {
-        app.onAllNodes(hasContentDescription(description), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
-    }
+    private fun gone(description: String) = app.waitUntil(10_000) { !app.shows(description) }
 
     private fun cell(description: String) = app.onNodeWithContentDescription(description, useUnmergedTree = true)
 

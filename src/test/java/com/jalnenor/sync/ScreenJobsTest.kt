@@ -4,7 +4,6 @@ import android.content.Intent
 import android.graphics.Bitmap
 import android.graphics.Canvas
 import android.graphics.Color
-import androidx.compose.ui.test.hasContentDescription
 import androidx.compose.ui.test.hasScrollToIndexAction
 import androidx.compose.ui.test.hasText
 import androidx.compose.ui.test.junit4.AndroidComposeTestRule
@@ -38,11 +37,6 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-// Lazy grids keep items they no longer show for reuse; only placed, active nodes count.
-private fun AppRule.has(description: String) =
-    onAllNodes(hasContentDescription(description), useUnmergedTree = true).fetchSemanticsNodes()
-        .any { it.layoutInfo.isPlaced && !it.layoutInfo.isDeactivated }
-
 /** Jobs 9, 10, 12 and 13 through MainActivity, logged in to the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
@@ -66,7 +60,7 @@ class ScreenJobsTest {
         app.waitForText("3 / 13")
         app.onNodeWithText("dance.gif").assertExists()
         app.onNodeWithText("#funny").performClick()
-        app.waitUntil(10_000) { app.has("dance.gif") && !app.has("party.gif") && !app.has("picture_1.png") }
+        app.waitUntil(10_000) { app.shows("dance.gif") && !app.shows("party.gif") && !app.shows("picture_1.png") }
         app.onNodeWithText("GIF Wall Sync").assertDoesNotExist()
     }
 
@@ -78,11 +72,11 @@ class ScreenJobsTest {
         app.onNodeWithText("Animals").performClick()
         app.waitForText("2 items · 0 folders")
         // Root lists every item; Animals holds picture_2 but not picture_3 (that one is in Cats).
-        app.waitUntil(10_000) { app.has("picture_2.png") && !app.has("picture_3.png") }
+        app.waitUntil(10_000) { app.shows("picture_2.png") && !app.shows("picture_3.png") }
         app.onNodeWithText("Cats").performClick()
-        app.waitUntil(10_000) { app.has("picture_3.png") && !app.has("picture_2.png") }
+        app.waitUntil(10_000) { app.shows("picture_3.png") && !app.shows("picture_2.png") }
         app.onNodeWithContentDescription("Back").performClick()
-        app.waitUntil(10_000) { app.has("picture_2.png") && !app.has("picture_3.png") }
+        app.waitUntil(10_000) { app.shows("picture_2.png") && !app.shows("picture_3.png") }
         app.onNodeWithText("2 items · 0 folders").assertExists()
     }
 
