@@ -32,6 +32,7 @@ fun ComposeTestRule.waitForDescription(text: String) = waitFor(hasContentDescrip
 
 /** Types the server's URL and the demo user on the login screen, as a user does, and logs in. */
 fun ComposeTestRule.logIn(server: MediaServerStub, password: String = MediaServerStub.PASSWORD) {
+    clearFileProviderRoots()
     waitForText("Server URL")
     onNodeWithText("Server URL").performTextReplacement(server.url)
     onNodeWithText("Username").performTextReplacement(MediaServerStub.USERNAME)

@@ -137,6 +137,7 @@ class ShareUploadJobsTest {
 
     private fun shareIntent(): Intent {
         val context = ApplicationProvider.getApplicationContext<JalneNorApp>()
+        clearFileProviderRoots()
         val file = File(context.cacheDir, "shared/shared.png")
         file.parentFile!!.mkdirs()
         file.writeBytes(MediaServerStub.png(16, 16, 0x00897B))

@@ -21,7 +21,7 @@ import org.robolectric.RobolectricTestRunner
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     @get:Rule val ui = createEmptyComposeRule()
-    private val server = MediaServerStub().start().also { clearFileProviderRoots() }
+    private val server = MediaServerStub().start()
     private val app = ApplicationProvider.getApplicationContext<JalneNorApp>()
 
     @After fun tearDown() = server.stop()
