@@ -51,30 +51,9 @@ internal fun HomeGridContent(
                 items = itemsIv,
                 key = { it.id },
             ) { item ->
-                val baseUrl = viewModel.getBaseUrl()
-                val thumbUrl = run {
-                    // WebP items always use the original URL
-                    val previewPath = when {
-                        // Matches on the original file name, case-insensitively, so "clip.WEBP"
-                        // also counts.
-                        item.originalName.endsWith(
-                            ".webp",
-                            ignoreCase = true
-                        ) -> item.url
-                        // After WebP, the order is optimized, then thumbnail, then url; blank
-                        // strings are skipped like null.
-                        !item.optimizedUrl.isNullOrBlank() -> item.optimizedUrl
-                        !item.thumbnailUrl.isNullOrBlank() -> item.thumbnailUrl
-                        else -> item.url
-                    }
-                    if (previewPath.startsWith("http")) previewPath else {
-                        val base = baseUrl.trimEnd('/')
-                        "$base$previewPath"
-                    }
-                }
                 MediaGridItem(
                     item = item,
-                    thumbUrl = thumbUrl,
+                    thumbUrl = viewModel.gifResolver(item),
                     selected = item.id in state.value.selectedIds,
                     selectionMode = state.value.isSelectionMode,
                     onClick = {

@@ -438,12 +438,15 @@ class HomeViewModel @Inject constructor(
 
     fun getBaseUrl(): String = baseUrlHolder.url
 
-    /** Item to its grid thumbnail URL, by the same rules as HomeGridContent's thumbUrl. */
+    /** Item to its grid thumbnail URL, against the current server URL. */
     val gifResolver: (GifItem) -> String = { item ->
         repository.serverUrl(
             when {
-                // WebP items always use the original URL
+                // WebP items always use the original URL. The name is matched case-insensitively,
+                // so "clip.WEBP" also counts.
                 item.originalName.endsWith(".webp", ignoreCase = true) -> item.url
+                // After WebP, the order is optimized, then thumbnail, then url; blank strings are
+                // skipped like null.
                 !item.optimizedUrl.isNullOrBlank() -> item.optimizedUrl
                 !item.thumbnailUrl.isNullOrBlank() -> item.thumbnailUrl
                 else -> item.url
