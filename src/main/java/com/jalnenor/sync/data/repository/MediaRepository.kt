@@ -91,10 +91,10 @@ class MediaRepository @Inject constructor(
 
     fun getBaseUrl(): String = baseUrlHolder.url
 
-    /** A path the server hands out, made absolute against the current server URL. */
-    fun serverUrl(pathOrUrl: String): String =
+    /** A path the server hands out, made absolute against [base] (the current server URL). */
+    fun serverUrl(pathOrUrl: String, base: String = baseUrlHolder.url): String =
         if (pathOrUrl.startsWith("http")) pathOrUrl
-        else "${baseUrlHolder.url.trimEnd('/')}/${pathOrUrl.trimStart('/')}"
+        else "${base.trimEnd('/')}/${pathOrUrl.trimStart('/')}"
 
     suspend fun fetchSync(since: String?): Result<SyncResponse> = call("Sync", { api.sync(since) }) { it }
 
@@ -105,7 +105,7 @@ class MediaRepository @Inject constructor(
     suspend fun downloadAndSave(gif: SyncGif, baseUrl: String): Result<SyncedMediaEntity> =
         withContext(Dispatchers.IO) {
             try {
-                val url = if (gif.url.startsWith("http")) gif.url else "${baseUrl.trimEnd('/')}/${gif.url.trimStart('/')}"
+                val url = serverUrl(gif.url, baseUrl)
                 val dir = File(context.filesDir, "media").apply { mkdirs() }
                 val file = File(dir, "${gif.id}_${safeName(gif.originalName)}")
                 download(url, file)
