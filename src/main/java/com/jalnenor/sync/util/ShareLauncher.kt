@@ -10,8 +10,11 @@ import java.io.File
 object ShareLauncher {
     private const val WHATSAPP_PACKAGE = "com.whatsapp"
 
+    private fun uriOf(context: Context, file: File) =
+        FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+
     fun start(context: Context, file: File, whatsappOnly: Boolean, chooserTitle: String) {
-        val uri = FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", file)
+        val uri = uriOf(context, file)
         val mimeType = MimeTypeMap.getSingleton().getMimeTypeFromExtension(file.extension.lowercase())
             ?: "application/octet-stream"
         val send = Intent(Intent.ACTION_SEND).apply {
@@ -28,7 +31,7 @@ object ShareLauncher {
     /** Several files go out in one ACTION_SEND_MULTIPLE; a single file takes the path above. */
     fun start(context: Context, files: List<File>, chooserTitle: String) {
         if (files.size == 1) return start(context, files[0], whatsappOnly = false, chooserTitle = chooserTitle)
-        val uris = ArrayList(files.map { FileProvider.getUriForFile(context, "${context.packageName}.fileprovider", it) })
+        val uris = ArrayList(files.map { uriOf(context, it) })
         val send = Intent(Intent.ACTION_SEND_MULTIPLE).apply {
             type = "*/*"
             putParcelableArrayListExtra(Intent.EXTRA_STREAM, uris)
