@@ -97,7 +97,7 @@ class HomeJobsTest {
         app.waitForDescription("dance.gif")
         // Oldest first puts picture_1 (id 1) before dance.gif (id 11).
         app.onNodeWithContentDescription("Menu").performClick()
-        app.onNodeWithText("Sort").performClick()
+        app.onNodeWithText("Sort: ", substring = true).performClick()
         app.onNodeWithText("Oldest").performClick()
         app.waitUntil(10_000) { left("picture_1.png") < left("dance.gif") }
     }
@@ -143,5 +143,14 @@ class HomeJobsTest {
             app.onAllNodes(hasText("Sync: Never"), useUnmergedTree = true).fetchSemanticsNodes().isEmpty()
         }
         app.waitForText("Sync: ")
+    }
+
+    @Test
+    fun menuSyncNowRunsSyncAndReloadsGrid() {
+        logInHome()
+        synchronized(server) { server.addItem("menu_sync.png", "image/png", MediaServerStub.png(4, 4, 0x654321)) }
+        app.onNodeWithContentDescription("Menu").performClick()
+        app.onNodeWithText("Sync now").performClick()
+        app.waitForDescription("menu_sync.png")
     }
 }

@@ -120,9 +120,10 @@ fun HomeScreen(
     onNavigateToRabaDump: () -> Unit,
     onLogout: () -> Unit,
 ) {
-    val state by viewModel.state.collectAsState()
-    var showMenu by remember { mutableStateOf(false) }
-    var showSortSubmenu by remember { mutableStateOf(false) }
+    val uiState = viewModel.state.collectAsState()
+    val state by uiState
+    val showMenu = remember { mutableStateOf(false) }
+    val showSortSubmenu = remember { mutableStateOf(false) }
     var showBulkDeleteDialog by remember { mutableStateOf(false) }
     var showTagCloud by remember { mutableStateOf(false) }
     var actionItem by remember { mutableStateOf<GifItem?>(null) }
@@ -266,49 +267,20 @@ fun HomeScreen(
                         Icon(Icons.Filled.CloudDownload, contentDescription = "Raba Dump")
                     }
                     Box {
-                        IconButton(onClick = { showMenu = true }) {
+                        IconButton(onClick = { showMenu.value = true }) {
                             Icon(Icons.Filled.MoreVert, contentDescription = "Menu")
                         }
                         // Dismissing also collapses the sort list, so the menu always reopens with
                         // it closed.
-                        DropdownMenu(expanded = showMenu, onDismissRequest = { showMenu = false; showSortSubmenu = false }) {
+                        DropdownMenu(expanded = showMenu.value, onDismissRequest = { showMenu.value = false; showSortSubmenu.value = false }) {
                             DropdownMenuItem(
                                 text = { Text("Select") },
                                 leadingIcon = { Icon(Icons.Outlined.CheckCircle, null) },
                                 onClick = {
-                                    showMenu = false
+                                    showMenu.value = false
                                     viewModel.enterSelectionMode()
                                 },
                             )
-                            DropdownMenuItem(
-                                text = {
-                                    Row(verticalAlignment = androidx.compose.ui.Alignment.CenterVertically) {
-                                        Text("Sort", modifier = Modifier.weight(1f))
-                                        Icon(Icons.Filled.ArrowDropDown, null)
-                                    }
-                                },
-                                leadingIcon = { Icon(Icons.Outlined.SwapVert, null) },
-                                onClick = { showSortSubmenu = !showSortSubmenu },
-                            )
-                            // Sort options are listed inline under "Sort" while it is expanded.
-                            if (showSortSubmenu) {
-                                SortOption.entries.forEach { option ->
-                                    DropdownMenuItem(
-                                        text = { Text(option.label) },
-                                        leadingIcon = {
-                                            if (state.sortOption == option)
-                                                Icon(Icons.Filled.Check, null)
-                                            else
-                                                Spacer(Modifier.size(24.dp))
-                                        },
-                                        onClick = {
-                                            showMenu = false
-                                            showSortSubmenu = false
-                                            viewModel.setSortOption(option)
-                                        },
-                                    )
-                                }
-                            }
                             DropdownMenuItem(
                                 text = { Text(if (state.showFavoritesOnly) "All media" else "Favorites") },
                                 leadingIcon = {
@@ -318,19 +290,13 @@ fun HomeScreen(
                                     )
                                 },
                                 onClick = {
-                                    showMenu = false
+                                    showMenu.value = false
                                     viewModel.toggleFavoritesFilter()
                                 },
                             )
-                            DropdownMenuItem(
-                                text = { Text("Settings") },
-                                leadingIcon = { Icon(Icons.Filled.Settings, null) },
-                                onClick = { showMenu = false; onNavigateToSettings() },
-                            )
-                            DropdownMenuItem(
-                                text = { Text("Logout") },
-                                leadingIcon = { Icon(Icons.Filled.Logout, null) },
-                                onClick = { showMenu = false; viewModel.logout(); onLogout() },
+                            HomeScreenMenuContent(
+                                onNavigateToFolders, onNavigateToUpload, onNavigateToRabaDump, onNavigateToSettings,
+                                uiState, showSortSubmenu, viewModel, showMenu, onLogout,
                             )
                         }
                     }
