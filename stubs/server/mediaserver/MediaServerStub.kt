@@ -106,6 +106,11 @@ class MediaServerStub : Dispatcher() {
         val method = request.method
         if (!available) return json(503, mapOf("error" to "Service unavailable"))
         if (method == "POST" && path == "/api/auth/login") return login(request)
+        // Media files are plain links, as the video player sends no session cookie; the API and the
+        // APK download keep the session check below.
+        if (method == "GET" && segments[0] in setOf("files", "thumbs", "optimized")) return synchronized(this) {
+            items[segments.getOrNull(1)?.toIntOrNull()]?.let { bytes(it.bytes, it.mime) } ?: notFound()
+        }
         val token = request.getHeader("Cookie")?.split(';')?.map { it.trim() }
             ?.firstOrNull { it.startsWith("session=") }?.removePrefix("session=")
         if (token == null || token !in sessions) return json(401, mapOf("error" to "Not logged in"))
@@ -139,8 +144,6 @@ class MediaServerStub : Dispatcher() {
                 ))
                 method == "GET" && path == "/downloads/jalnenor-sync.apk" ->
                     bytes(apk, "application/vnd.android.package-archive")
-                method == "GET" && segments[0] in setOf("files", "thumbs", "optimized") ->
-                    items[segments.getOrNull(1)?.toIntOrNull()]?.let { bytes(it.bytes, it.mime) } ?: notFound()
                 else -> notFound()
             }
         }
