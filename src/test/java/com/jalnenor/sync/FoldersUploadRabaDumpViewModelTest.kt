@@ -55,6 +55,28 @@ class FoldersUploadRabaDumpViewModelTest {
         assertFalse(vm.navigateUp())
     }
 
+    @Test
+    fun aFailedOrLateLoadDoesNotStayOnTheNextFolder() {
+        val vm = FolderViewModel_Factory.newInstance(folderRepository, g.repository)
+        vm.awaitFolder(null, listOf("Root"))
+        val animals = vm.state.value.folders.first { it.name == "Animals" }
+        g.network.failOnce("folder_id=1")
+        vm.navigateToFolder(animals)
+        awaitUntil("failed load") { vm.state.value.error != null }
+        vm.navigateUp()
+        vm.awaitFolder(null, listOf("Root"))
+        assertNull(vm.state.value.error)
+
+        // Animals answers after the root has been opened again.
+        val release = g.network.hold("_id=1")
+        vm.navigateToFolder(animals)
+        vm.navigateUp()
+        vm.awaitFolder(null, listOf("Root"))
+        release()
+        runLooperFor(300)
+        vm.awaitFolder(null, listOf("Root"))
+    }
+
     private fun sharedUri(name: String, bytes: ByteArray): Uri {
         val file = File(g.app.cacheDir, "shared").apply { mkdirs() }.resolve(name).apply { writeBytes(bytes) }
         return FileProvider.getUriForFile(g.app, "com.jalnenor.sync.fileprovider", file)
@@ -103,8 +125,17 @@ class FoldersUploadRabaDumpViewModelTest {
         assertEquals(75, vm.state.value.total)
         assertEquals(true, vm.state.value.hasMore)
 
+        // The next page of all and the video list answer after the GIF list.
+        val releaseMore = g.network.hold("offset=60")
+        vm.loadMore()
+        val releaseVideo = g.network.hold("filter=video")
+        vm.setFilter(RabaDumpFilter.VIDEO)
         vm.setFilter(RabaDumpFilter.GIF)
         awaitUntil("gifs") { vm.state.value.total == 2 && !vm.state.value.isLoading }
+        releaseMore()
+        releaseVideo()
+        awaitUntil("next page") { !vm.state.value.isLoadingMore }
+        runLooperFor(300)
         assertEquals(listOf("gif", "gif"), vm.state.value.items.map { it.type })
         assertFalse(vm.state.value.hasMore)
 

@@ -131,13 +131,62 @@ class HomeViewModelTest {
         assertFalse(g.server.items.containsKey(1) || g.server.items.containsKey(2))
         vm.state.value.run { assertEquals(11, totalItems); assertFalse(items.any { it.id <= 2 }) }
 
-        // Favorite toggles each selected item: 11 was a favorite, 3 was not.
+        // Favorite marks each selected item: 11 was a favorite already and stays one, 3 becomes one.
         vm.enterSelectionMode(11)
         vm.toggleSelection(3)
         vm.bulkFavorite()
         awaitUntil("bulk favorite") { !vm.state.value.isSelectionMode }
-        assertEquals(listOf(3), vm.loaded().items.filter { it.isFavorite }.map { it.id })
-        assertTrue(g.server.items.getValue(3).isFavorite && !g.server.items.getValue(11).isFavorite)
+        assertEquals(listOf(11, 3), vm.loaded().items.filter { it.isFavorite }.map { it.id })
+        assertTrue(g.server.items.getValue(3).isFavorite && g.server.items.getValue(11).isFavorite)
+    }
+
+    @Test
+    fun answersForAnEarlierFilterDoNotLandOnTheNewOne() {
+        repeat(30) { g.server.addItem("extra_$it.png", "image/png", MediaServerStub.png(2, 2, it)) }
+        val vm = viewModel()
+        // Red's first page answers after green's.
+        val releaseRed = g.network.hold("tag=red")
+        vm.setTagFilter("red")
+        vm.setTagFilter("green")
+        assertEquals(listOf("picture_2.png"), vm.names())
+        releaseRed()
+        runLooperFor(300)
+        assertEquals(listOf("picture_2.png"), vm.names())
+
+        // A refresh under green answers after red's first page.
+        val releaseGreen = g.network.hold("tag=green")
+        vm.refresh()
+        vm.setTagFilter("red")
+        assertEquals(listOf("picture_1.png"), vm.names())
+        releaseGreen()
+        runLooperFor(300)
+        assertEquals(listOf("picture_1.png"), vm.names())
+
+        // The unfiltered list's next page answers after red's first page.
+        vm.setTagFilter("")
+        assertEquals(40, vm.names().size)
+        val releaseMore = g.network.hold("page=2")
+        vm.loadNextPage()
+        vm.setTagFilter("red")
+        awaitUntil("red") { !vm.state.value.isLoading }
+        releaseMore()
+        runLooperFor(300)
+        vm.state.value.run {
+            assertEquals(listOf("picture_1.png"), items.map { it.originalName })
+            assertEquals(1, currentPage)
+            assertFalse(isLoadingMore || hasMore)
+        }
+    }
+
+    @Test
+    fun shareTappedAgainWhileOneRunsIsTurnedAway() {
+        val vm = viewModel()
+        val release = g.network.hold("share-file")
+        vm.shareItem(vm.state.value.items.first())
+        vm.shareItem(vm.state.value.items.first())
+        assertTrue(vm.state.value.isSharing)
+        release()
+        awaitUntil("share") { !vm.state.value.isSharing }
     }
 
     @Test

@@ -14,6 +14,8 @@ import androidx.compose.ui.test.onRoot
 import androidx.compose.ui.test.performClick
 import androidx.compose.ui.test.performTouchInput
 import androidx.compose.ui.test.swipeDown
+import androidx.compose.ui.test.swipeLeft
+import androidx.compose.ui.test.swipeRight
 import androidx.compose.ui.test.swipeUp
 import androidx.core.content.FileProvider
 import androidx.test.core.app.ApplicationProvider
@@ -57,6 +59,11 @@ class ScreenJobsTest {
         app.onNodeWithContentDescription("party.gif").performClick()
         app.waitForText("2 / 13")
         app.onRoot().performTouchInput { swipeUp() }
+        app.waitForText("3 / 13")
+        // A page dragged left gives way to the next item, one dragged right to the previous.
+        app.onRoot().performTouchInput { swipeLeft() }
+        app.waitForText("4 / 13")
+        app.onRoot().performTouchInput { swipeRight() }
         app.waitForText("3 / 13")
         app.onNodeWithText("dance.gif").assertExists()
         app.onNodeWithText("#funny").performClick()

@@ -59,6 +59,17 @@ class SyncWorkerTest {
     }
 
     @Test
+    fun failedDownloadKeepsTheCursorSoTheRetryFetchesTheFile() = runBlocking {
+        g.login()
+        g.network.failOnce("/files/12/")
+        assertEquals(ListenableWorker.Result.retry(), runWorker())
+        assertFalse(localFileExists(12))
+        assertEquals(ListenableWorker.Result.success(), runWorker())
+        assertTrue(localFileExists(12))
+        assertEquals(g.server.items.size, g.dao.count())
+    }
+
+    @Test
     fun failingServerRetriesAndMissingUrlFails() = runBlocking {
         assertEquals(ListenableWorker.Result.failure(), runWorker())
         g.login()

@@ -9,8 +9,14 @@ import com.jalnenor.sync.data.api.LoginRequest
 import com.jalnenor.sync.data.repository.MediaRepository_Factory
 import com.jalnenor.sync.di.AppModule
 import com.jalnenor.sync.sync.SyncWorker
+import java.io.IOException
+import java.util.concurrent.ConcurrentHashMap
+import java.util.concurrent.CountDownLatch
+import java.util.concurrent.TimeUnit
 import kotlinx.coroutines.runBlocking
 import mediaserver.MediaServerStub
+import okhttp3.Interceptor
+import okhttp3.Response
 import org.junit.Assert.fail
 import org.robolectric.Shadows.shadowOf
 
@@ -24,7 +30,8 @@ class TestGraph {
     val prefs = AppModule.provideSharedPreferences(app)
     val baseUrlHolder = AppModule.provideBaseUrlHolder(prefs)
     val cookieJar = AppModule.provideCookieJar(app)
-    val client = AppModule.provideOkHttpClient(cookieJar, baseUrlHolder)
+    val network = TestNetwork()
+    val client = AppModule.provideOkHttpClient(cookieJar, baseUrlHolder).newBuilder().addInterceptor(network).build()
     val api = AppModule.provideJalneNorApi(AppModule.provideRetrofit(client))
     val db = AppModule.provideDatabase(app)
     val dao = AppModule.provideSyncedMediaDao(db)
@@ -45,6 +52,29 @@ class TestGraph {
     }
 }
 
+/** A slow or broken network for chosen requests, picked by a part of their URL. */
+class TestNetwork : Interceptor {
+    private val held = ConcurrentHashMap<String, CountDownLatch>()
+    private val failing = ConcurrentHashMap.newKeySet<String>()
+
+    /** Answers to matching requests wait, as on a slow link, until the returned function runs. */
+    fun hold(urlPart: String): () -> Unit {
+        val latch = CountDownLatch(1).also { held[urlPart] = it }
+        return { held.remove(urlPart); latch.countDown() }
+    }
+
+    /** The next matching request fails as a dropped connection does. */
+    fun failOnce(urlPart: String) { failing += urlPart }
+
+    override fun intercept(chain: Interceptor.Chain): Response {
+        val url = chain.request().url.toString()
+        failing.firstOrNull { it in url }?.let { failing.remove(it); throw IOException("Connection reset") }
+        val response = chain.proceed(chain.request())
+        held.entries.firstOrNull { it.key in url }?.value?.await(10, TimeUnit.SECONDS)
+        return response
+    }
+}
+
 /**
  * FileProvider caches its roots statically, but each Robolectric test has its own files and cache
  * dirs: a root left from an earlier test would break this test's getUriForFile.
@@ -61,4 +91,13 @@ fun awaitUntil(what: String = "condition", done: () -> Boolean) {
         Thread.sleep(20)
     }
     fail("Timed out waiting for $what")
+}
+
+/** Runs the main looper for [ms] of real time, so that an answer which must not land would. */
+fun runLooperFor(ms: Long) {
+    val end = System.currentTimeMillis() + ms
+    while (System.currentTimeMillis() < end) {
+        shadowOf(Looper.getMainLooper()).idle()
+        Thread.sleep(20)
+    }
 }

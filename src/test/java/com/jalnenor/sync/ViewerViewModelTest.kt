@@ -77,6 +77,17 @@ class ViewerViewModelTest {
     }
 
     @Test
+    fun shareTappedAgainWhileOneRunsIsTurnedAway() {
+        val vm = viewer(1)
+        val release = g.network.hold("share-file")
+        vm.shareItem()
+        vm.shareItem()
+        assertTrue(vm.state.value.isSharing)
+        release()
+        awaitUntil("share") { !vm.state.value.isSharing }
+    }
+
+    @Test
     fun favoriteTogglesTheItem() {
         val vm = viewer(1)
         assertTrue(vm.currentItem()!!.isFavorite)

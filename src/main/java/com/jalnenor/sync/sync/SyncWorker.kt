@@ -63,14 +63,18 @@ class SyncWorker @AssistedInject constructor(
                 val resp = result.getOrThrow()
 
                 // Download files listed in this page
+                var downloadFailed = false
                 for ((i, gif) in resp.gifs.withIndex()) {
                     // The count restarts with each page, e.g. "Downloading 3/20..." on every page.
                     updateNotification("Downloading ${i + 1}/${resp.gifs.size}...")
                     val dl = repository.downloadAndSave(gif, baseUrl)
-                    // A failed download does not stop the sync, and the cursor still advances past
-                    // it.
+                    // A failed download does not stop the page, but the cursor then stays before it,
+                    // so the retry fetches the page again.
                     if (dl.isSuccess) totalDownloaded++
-                    else Log.w(TAG, "Download failed for ${gif.id}: ${dl.exceptionOrNull()?.message}")
+                    else {
+                        downloadFailed = true
+                        Log.w(TAG, "Download failed for ${gif.id}: ${dl.exceptionOrNull()?.message}")
+                    }
                 }
 
                 // Delete removed files
@@ -78,6 +82,8 @@ class SyncWorker @AssistedInject constructor(
                     repository.deleteLocal(resp.deleted)
                     totalDeleted += resp.deleted.size
                 }
+
+                if (downloadFailed) return Result.retry()
 
                 // Update sync cursor and last sync time
                 dataStore.edit { it[KEY_LAST_SYNC] = resp.serverTime }

@@ -185,7 +185,7 @@ fun AppNavigation(
         composable("home/tag/{tag}", arguments = listOf(navArgument("tag") { type = NavType.StringType })) { entry ->
             HomeRoute(
                 navController = navController,
-                initialTag = entry.arguments?.getString("tag")?.let { Uri.decode(it) },
+                initialTag = entry.arguments?.getString("tag"),
                 onLogout = {
                     isLoggedIn = false
                 },

@@ -8,6 +8,7 @@ import com.jalnenor.sync.data.repository.FolderRepository
 import com.jalnenor.sync.data.repository.MediaRepository
 import dagger.hilt.android.lifecycle.HiltViewModel
 import javax.inject.Inject
+import kotlinx.coroutines.Job
 import kotlinx.coroutines.flow.MutableStateFlow
 import kotlinx.coroutines.flow.StateFlow
 import kotlinx.coroutines.flow.asStateFlow
@@ -23,20 +24,26 @@ class FolderViewModel @Inject constructor(
     private val _state = MutableStateFlow(FolderUiState())
     val state: StateFlow<FolderUiState> = _state.asStateFlow()
 
+    // The running load; opening another folder cancels it, so its late answers can't land there.
+    private var loadJob: Job? = null
+
     init {
         loadFolder(null)
     }
 
     fun loadFolder(folderId: Int?) {
-        viewModelScope.launch {
-            // isLoading is cleared only by the media result; a folder-list failure is just logged.
-            _state.update { it.copy(currentFolderId = folderId, isLoading = true) }
+        loadJob?.cancel()
+        loadJob = viewModelScope.launch {
+            // isLoading is cleared only by the media result; a folder-list failure is logged and
+            // shows no subfolders.
+            _state.update { it.copy(currentFolderId = folderId, isLoading = true, error = null) }
 
             // Load subfolders of the current folder
             folderRepository.fetchFolders(folderId).onSuccess { items ->
                 _state.update { it.copy(folders = items) }
             }.onFailure { e ->
                 Log.e(TAG, "Load folders failed", e)
+                _state.update { it.copy(folders = emptyList()) }
             }
 
             // Load the first page of GIFs in the current folder

@@ -609,6 +609,7 @@ private fun HomeSharePreparingOverlay(modifier: Modifier = Modifier) {
             Text(
                 text = "Preparing share...",
                 style = MaterialTheme.typography.bodyMedium,
+                color = Color.White,
             )
         }
     }

@@ -47,6 +47,11 @@ class HomeViewModel @Inject constructor(
     private var searchJob: Job? = null
     private var checkedForAppUpdate = false
     private var gridPersistJob: Job? = null
+    // The running page loads; a new first page cancels them all, so no answer for an older
+    // filter lands after it.
+    private var firstPageJob: Job? = null
+    private var nextPageJob: Job? = null
+    private var refreshJob: Job? = null
 
     private var workManager: androidx.work.WorkManager? = null
 
@@ -165,8 +170,13 @@ class HomeViewModel @Inject constructor(
     // --- Paging Logic ---
 
     fun loadFirstPage() {
-        viewModelScope.launch {
-            _state.update { it.copy(isLoading = true, errorMessage = null, currentPage = 1) }
+        firstPageJob?.cancel()
+        nextPageJob?.cancel()
+        refreshJob?.cancel()
+        firstPageJob = viewModelScope.launch {
+            _state.update {
+                it.copy(isLoading = true, isLoadingMore = false, isRefreshing = false, errorMessage = null, currentPage = 1)
+            }
             
             // This is read after the update above, so the request uses the current query, sort,
             // favorite flag and tag.
@@ -200,11 +210,11 @@ class HomeViewModel @Inject constructor(
 
     fun loadNextPage() {
         val currentState = _state.value
-        // The guard and the request use this snapshot, so filter changes made after the call do
-        // not affect this page.
+        // The guard and the request use this snapshot; a filter change made after the call
+        // reloads the first page, which cancels this one.
         if (currentState.isLoadingMore || !currentState.hasMore) return
 
-        viewModelScope.launch {
+        nextPageJob = viewModelScope.launch {
             _state.update { it.copy(isLoadingMore = true) }
             val nextPage = currentState.currentPage + 1
             
@@ -235,7 +245,8 @@ class HomeViewModel @Inject constructor(
     }
 
     fun refresh() {
-        viewModelScope.launch {
+        refreshJob?.cancel()
+        refreshJob = viewModelScope.launch {
             // The current items stay visible until the response arrives. The error is cleared only
             // on success.
             _state.update { it.copy(isRefreshing = true) }
@@ -460,10 +471,10 @@ class HomeViewModel @Inject constructor(
      */
     fun shareItem(item: GifItem, whatsappOnly: Boolean = false) {
         viewModelScope.launch {
+            // The check runs before the try, so a share turned away here leaves the running one's
+            // isSharing to its own finally block.
+            if (_state.value.isSharing) return@launch
             try {
-                // The check runs inside the coroutine, and every exit from this try, including
-                // this early return, still runs the finally block below.
-                if (_state.value.isSharing) return@launch
                 _state.update { it.copy(isSharing = true, errorMessage = null) }
 
                 val shareUrl = "${baseUrlHolder.url.trimEnd('/')}/api/gifs/${item.id}/share-file"
@@ -494,8 +505,8 @@ class HomeViewModel @Inject constructor(
         val selected = _state.value.items.filter { it.id in _state.value.selectedIds }
         if (selected.isEmpty()) return
         viewModelScope.launch {
+            if (_state.value.isSharing) return@launch
             try {
-                if (_state.value.isSharing) return@launch
                 _state.update { it.copy(isSharing = true, errorMessage = null) }
                 val files = selected.map { item ->
                     val shareUrl = "${baseUrlHolder.url.trimEnd('/')}/api/gifs/${item.id}/share-file"

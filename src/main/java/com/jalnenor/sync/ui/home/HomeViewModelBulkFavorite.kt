@@ -4,9 +4,9 @@ import kotlinx.coroutines.flow.update
 import kotlin.collections.emptySet
 
 internal suspend fun HomeViewModel.bulkFavorite(ids: List<Int>) {
-    // Each id is toggled, so already-favorited items become unfavorited.
+    // Only ids not yet favorited are toggled, so already-favorited items stay favorites.
     for (id in ids) {
-        repository.toggleFavorite(id)
+        if (_state.value.items.find { it.id == id }?.isFavorite != true) repository.toggleFavorite(id)
     }
     refresh()
     _state.update { it.copy(isSelectionMode = false, selectedIds = emptySet()) }

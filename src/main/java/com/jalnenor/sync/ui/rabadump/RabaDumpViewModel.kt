@@ -37,16 +37,19 @@ class RabaDumpViewModel @Inject constructor(
     fun loadMedia() {
         viewModelScope.launch {
             _state.update { it.copy(isLoading = true, error = null) }
+            // An answer that arrives after another filter was picked is dropped; that filter's
+            // own load fills the list.
+            val filter = _state.value.filter
             try {
                 val resp = api.getRabaDumpMedia(
                     limit = PAGE_SIZE,
                     offset = 0,
-                    filter = _state.value.filter.apiValue
+                    filter = filter.apiValue
                 )
                 if (resp.isSuccessful && resp.body() != null) {
                     val body = resp.body()!!
                     _state.update {
-                        it.copy(
+                        if (it.filter != filter) it else it.copy(
                             isLoading = false,
                             items = body.media,
                             total = body.total,
@@ -78,7 +81,8 @@ class RabaDumpViewModel @Inject constructor(
                 if (resp.isSuccessful && resp.body() != null) {
                     val body = resp.body()!!
                     _state.update {
-                        it.copy(
+                        // A page for a filter that is no longer picked is dropped.
+                        if (it.filter != s.filter) it.copy(isLoadingMore = false) else it.copy(
                             isLoadingMore = false,
                             items = it.items + body.media,
                             hasMore = it.items.size + body.media.size < body.total

@@ -62,10 +62,10 @@ internal suspend fun PointerInputScope.detectViewerSwipes(
             // The page only changes once the drag covers 18% of it.
             val threshold = axisSize * 0.18f
             if (kotlin.math.abs(swipeOffset.floatValue) >= threshold) {
-                // A leftward (negative) drag means Previous when the axis is horizontal; a
+                // A rightward (positive) drag means Previous when the axis is horizontal; a
                 // downward (positive) drag does when it is vertical.
                 val isPrevious = if (activeAxis == SwipeAxis.Horizontal) {
-                    swipeOffset.floatValue < 0f
+                    swipeOffset.floatValue > 0f
                 } else {
                     swipeOffset.floatValue > 0f
                 }

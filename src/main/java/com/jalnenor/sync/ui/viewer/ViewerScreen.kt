@@ -128,9 +128,9 @@ fun ViewerScreen(
         val pages = mutableListOf<Pair<VisibleMediaPage, Float>>()
         currentItem?.let { pages += VisibleMediaPage(it, isCurrent = true) to offset }
         if (currentItem != null && axis != null && offset != 0f && state.items.size > 1) {
-            // Same rule as detectViewerSwipes: left or down shows the previous item. The neighbour
+            // Same rule as detectViewerSwipes: right or down shows the previous item. The neighbour
             // sits one page behind the current one on the drag's side.
-            val isPrevious = if (axis == SwipeAxis.Horizontal) offset < 0f else offset > 0f
+            val isPrevious = offset > 0f
             val neighbour = Math.floorMod(renderedIndex.intValue + if (isPrevious) -1 else 1, state.items.size)
             val axisSize = if (axis == SwipeAxis.Vertical) constraints.maxHeight else constraints.maxWidth
             pages += VisibleMediaPage(state.items[neighbour], isCurrent = false) to offset - sign(offset) * axisSize

@@ -136,8 +136,8 @@ class ViewerViewModel @Inject constructor(
     fun shareItem(whatsappOnly: Boolean = false) {
         val item = currentItem() ?: return
         viewModelScope.launch {
+            if (_state.value.isSharing) return@launch
             try {
-                if (_state.value.isSharing) return@launch
                 _state.update { it.copy(isSharing = true, error = null) }
                 val baseUrl = baseUrlHolder.url.trimEnd('/')
                 val shareUrl = "$baseUrl/api/gifs/${item.id}/share-file"
