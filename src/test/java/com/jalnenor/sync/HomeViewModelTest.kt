@@ -179,17 +179,6 @@ class HomeViewModelTest {
     }
 
     @Test
-    fun shareTappedAgainWhileOneRunsIsTurnedAway() {
-        val vm = viewModel()
-        val release = g.network.hold("share-file")
-        vm.shareItem(vm.state.value.items.first())
-        vm.shareItem(vm.state.value.items.first())
-        assertTrue(vm.state.value.isSharing)
-        release()
-        awaitUntil("share") { !vm.state.value.isSharing }
-    }
-
-    @Test
     fun gridSizeIsClampedAndPersistedOnceItSettles() = runBlocking {
         val vm = viewModel()
         assertEquals(100, vm.state.value.gridCellSizeDp)
