@@ -62,13 +62,8 @@ internal suspend fun PointerInputScope.detectViewerSwipes(
             // The page only changes once the drag covers 18% of it.
             val threshold = axisSize * 0.18f
             if (kotlin.math.abs(swipeOffset.floatValue) >= threshold) {
-                // A rightward (positive) drag means Previous when the axis is horizontal; a
-                // downward (positive) drag does when it is vertical.
-                val isPrevious = if (activeAxis == SwipeAxis.Horizontal) {
-                    swipeOffset.floatValue > 0f
-                } else {
-                    swipeOffset.floatValue > 0f
-                }
+                // A positive drag, rightward or downward, means Previous on either axis.
+                val isPrevious = swipeOffset.floatValue > 0f
                 // Finishes a full page in the drag's direction. With a width of 1000 the threshold
                 // is 180, so an offset of -250 settles at -1000.
                 val target = if (swipeOffset.floatValue < 0f) -axisSize else axisSize
