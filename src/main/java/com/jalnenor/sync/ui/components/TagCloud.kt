@@ -79,7 +79,7 @@ fun TagCloudDialog(
         Box(
             modifier = Modifier
                 .fillMaxSize()
-                .background(androidx.compose.ui.graphics.Color.Black.copy(alpha = 0.85f))
+                .background(Color.Black.copy(alpha = 0.85f))
                 .clickable(
                     interactionSource = scrimInteraction,
                     indication = null,
@@ -106,7 +106,7 @@ fun TagCloudDialog(
                     Text(
                         "All Tags",
                         style = MaterialTheme.typography.headlineSmall,
-                        color = androidx.compose.ui.graphics.Color.White,
+                        color = Color.White,
                         fontWeight = FontWeight.Bold,
                         modifier = Modifier.weight(1f),
                     )
@@ -124,7 +124,7 @@ fun TagCloudDialog(
                     ) {
                         Text(
                             "Filtered by:",
-                            color = androidx.compose.ui.graphics.Color.White.copy(alpha = 0.5f),
+                            color = Color.White.copy(alpha = 0.5f),
                             fontSize = 13.sp,
                         )
                         FilterChip(
@@ -167,7 +167,7 @@ fun TagCloudDialog(
                         val isActive = tag.name == activeTag
                         // The active tag takes a fixed colour at full alpha instead of the
                         // count-based fade.
-                        val tagColor = if (isActive) Color(0xFF818CF8) else androidx.compose.ui.graphics.Color.White.copy(alpha = alpha)
+                        val tagColor = if (isActive) Color(0xFF818CF8) else Color.White.copy(alpha = alpha)
 
                         // Half the tag size with a 9sp floor: 13sp gives 6.5, so 9sp is used,
                         // while 38sp gives 19sp.

@@ -2,6 +2,8 @@ package com.jalnenor.sync.ui.home
 
 import android.content.Context
 import android.content.SharedPreferences
+import android.util.Log
+import androidx.core.content.pm.PackageInfoCompat
 import androidx.datastore.core.DataStore
 import androidx.datastore.preferences.core.Preferences
 import androidx.datastore.preferences.core.edit
@@ -9,14 +11,24 @@ import androidx.datastore.preferences.core.intPreferencesKey
 import androidx.lifecycle.SavedStateHandle
 import androidx.lifecycle.ViewModel
 import androidx.lifecycle.viewModelScope
+import androidx.work.BackoffPolicy
+import androidx.work.Constraints
+import androidx.work.ExistingPeriodicWorkPolicy
+import androidx.work.ExistingWorkPolicy
+import androidx.work.NetworkType
+import androidx.work.OneTimeWorkRequestBuilder
+import androidx.work.OutOfQuotaPolicy
 import androidx.work.PeriodicWorkRequestBuilder
+import androidx.work.WorkManager
 import com.franmontiel.persistentcookiejar.PersistentCookieJar
 import com.jalnenor.sync.data.api.GifItem
 import com.jalnenor.sync.data.repository.MediaRepository
 import com.jalnenor.sync.di.BaseUrlHolder
+import com.jalnenor.sync.sync.SyncWorker
 import com.jalnenor.sync.util.ShareLauncher
 import dagger.hilt.android.lifecycle.HiltViewModel
 import dagger.hilt.android.qualifiers.ApplicationContext
+import java.util.concurrent.TimeUnit
 import javax.inject.Inject
 import kotlinx.coroutines.Job
 import kotlinx.coroutines.delay
@@ -53,7 +65,7 @@ class HomeViewModel @Inject constructor(
     private var nextPageJob: Job? = null
     private var refreshJob: Job? = null
 
-    private var workManager: androidx.work.WorkManager? = null
+    private var workManager: WorkManager? = null
 
     companion object {
         private const val TAG = "HomeVM"
@@ -71,9 +83,9 @@ class HomeViewModel @Inject constructor(
     init {
         try {
             // Keep WorkManager init in a try so its failure can't crash the ViewModel
-            workManager = androidx.work.WorkManager.getInstance(context)
+            workManager = WorkManager.getInstance(context)
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "WorkManager init failed", e)
+            Log.e(TAG, "WorkManager init failed", e)
         }
 
         viewModelScope.launch {
@@ -82,7 +94,7 @@ class HomeViewModel @Inject constructor(
                 // value.
                 dataStore.data.collect(PreferencesCollector(this@HomeViewModel))
             } catch (e: Throwable) {
-                android.util.Log.e(TAG, "dataStore.data failed", e)
+                Log.e(TAG, "dataStore.data failed", e)
             }
         }
 
@@ -90,7 +102,7 @@ class HomeViewModel @Inject constructor(
             try {
                 workManager?.getWorkInfosByTagFlow("jalnenor_sync")?.collect(WorkInfoCollector(this@HomeViewModel))
             } catch (e: Throwable) {
-                android.util.Log.e(TAG, "workManager flow failed", e)
+                Log.e(TAG, "workManager flow failed", e)
             }
         }
 
@@ -99,7 +111,7 @@ class HomeViewModel @Inject constructor(
             try {
                 schedulePeriodicSync()
             } catch (e: Throwable) {
-                android.util.Log.e(TAG, "schedulePeriodicSync failed", e)
+                Log.e(TAG, "schedulePeriodicSync failed", e)
             }
         }
 
@@ -152,7 +164,7 @@ class HomeViewModel @Inject constructor(
                         }
                     }
             } catch (e: Throwable) {
-                android.util.Log.e(TAG, "checkForAppUpdateNotice failed", e)
+                Log.e(TAG, "checkForAppUpdateNotice failed", e)
             }
         }
     }
@@ -160,7 +172,7 @@ class HomeViewModel @Inject constructor(
     private fun currentVersionCode(): Long {
         return try {
             val pkg = context.packageManager.getPackageInfo(context.packageName, 0)
-            androidx.core.content.pm.PackageInfoCompat.getLongVersionCode(pkg)
+            PackageInfoCompat.getLongVersionCode(pkg)
         } catch (_: Throwable) {
             // If the version lookup fails, 0 is returned, so any released version counts as newer.
             0L
@@ -491,7 +503,7 @@ class HomeViewModel @Inject constructor(
                         _state.update { it.copy(errorMessage = "Share failed: ${e.message ?: "download failed"}") }
                     }
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "shareItem failed", e)
+                Log.e(TAG, "shareItem failed", e)
                 _state.update { it.copy(errorMessage = "Share failed: ${e.message}") }
             } finally {
                 // isSharing is cleared after success, a failed download or an exception.
@@ -514,7 +526,7 @@ class HomeViewModel @Inject constructor(
                 }
                 ShareLauncher.start(context = context, files = files, chooserTitle = "Share media")
             } catch (e: Exception) {
-                android.util.Log.e(TAG, "selectionShare failed", e)
+                Log.e(TAG, "selectionShare failed", e)
                 _state.update { it.copy(errorMessage = "Share failed: ${e.message}") }
             } finally {
                 _state.update { it.copy(isSharing = false) }
@@ -534,15 +546,15 @@ class HomeViewModel @Inject constructor(
                 return
             }
             // Expedited one-time run with the shared sync tag
-            val oneTime = androidx.work.OneTimeWorkRequestBuilder<com.jalnenor.sync.sync.SyncWorker>()
+            val oneTime = OneTimeWorkRequestBuilder<SyncWorker>()
                 .addTag("jalnenor_sync")
-                .setExpedited(androidx.work.OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
+                .setExpedited(OutOfQuotaPolicy.RUN_AS_NON_EXPEDITED_WORK_REQUEST)
                 .build()
             // With KEEP, a "jalnenor_sync_now" request that is still pending or running wins, and
             // this one is dropped.
-            wm.enqueueUniqueWork("jalnenor_sync_now", androidx.work.ExistingWorkPolicy.KEEP, oneTime)
+            wm.enqueueUniqueWork("jalnenor_sync_now", ExistingWorkPolicy.KEEP, oneTime)
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "syncNow failed", e)
+            Log.e(TAG, "syncNow failed", e)
             _state.update { it.copy(isSyncing = false, errorMessage = e.message) }
         }
     }
@@ -559,32 +571,32 @@ class HomeViewModel @Inject constructor(
             // Stop periodic background sync
             workManager?.cancelUniqueWork("jalnenor_periodic_sync")
         } catch (e: Throwable) {
-            android.util.Log.e(TAG, "logout failed", e)
+            Log.e(TAG, "logout failed", e)
         }
     }
 
     private fun schedulePeriodicSync() {
         val wm = workManager ?: return
-        val constraints = androidx.work.Constraints.Builder()
-            .setRequiredNetworkType(androidx.work.NetworkType.CONNECTED)
+        val constraints = Constraints.Builder()
+            .setRequiredNetworkType(NetworkType.CONNECTED)
             .build()
         // The work runs hourly and only with a network connection. Retries back off exponentially
         // from 5 minutes: 5, 10, 20 and so on.
-        val request = PeriodicWorkRequestBuilder<com.jalnenor.sync.sync.SyncWorker>(
-            1, java.util.concurrent.TimeUnit.HOURS
+        val request = PeriodicWorkRequestBuilder<SyncWorker>(
+            1, TimeUnit.HOURS
         )
             .addTag("jalnenor_sync")
             .setConstraints(constraints)
             .setBackoffCriteria(
-                androidx.work.BackoffPolicy.EXPONENTIAL,
-                5, java.util.concurrent.TimeUnit.MINUTES
+                BackoffPolicy.EXPONENTIAL,
+                5, TimeUnit.MINUTES
             )
             .build()
         // KEEP leaves an existing schedule untouched, so creating this ViewModel again never
         // resets the hourly timer.
         wm.enqueueUniquePeriodicWork(
             "jalnenor_periodic_sync",
-            androidx.work.ExistingPeriodicWorkPolicy.KEEP,
+            ExistingPeriodicWorkPolicy.KEEP,
             request
         )
     }

@@ -8,6 +8,7 @@ import androidx.compose.runtime.MutableIntState
 import androidx.compose.runtime.MutableState
 import androidx.compose.runtime.State
 import androidx.compose.ui.input.pointer.PointerInputScope
+import kotlin.math.abs
 import kotlinx.coroutines.CoroutineScope
 import kotlinx.coroutines.launch
 
@@ -61,7 +62,7 @@ internal suspend fun PointerInputScope.detectViewerSwipes(
             val axisSize = if (activeAxis == SwipeAxis.Vertical) pageHeight else pageWidth
             // The page only changes once the drag covers 18% of it.
             val threshold = axisSize * 0.18f
-            if (kotlin.math.abs(swipeOffset.floatValue) >= threshold) {
+            if (abs(swipeOffset.floatValue) >= threshold) {
                 // A positive drag, rightward or downward, means Previous on either axis.
                 val isPrevious = swipeOffset.floatValue > 0f
                 // Finishes a full page in the drag's direction. With a width of 1000 the threshold
@@ -98,12 +99,12 @@ internal suspend fun PointerInputScope.detectViewerSwipes(
             totalY += dragAmount.y
             // Lock the swipe axis once the drag leaves a small slop.
             if (swipeAxis.value == null &&
-                (kotlin.math.abs(totalX) > 8f || kotlin.math.abs(totalY) > 8f)
+                (abs(totalX) > 8f || abs(totalY) > 8f)
             ) {
                 swipeAxis.value =
                     when {
                         // A tie goes to Horizontal.
-                        kotlin.math.abs(totalX) >= kotlin.math.abs(totalY) -> SwipeAxis.Horizontal
+                        abs(totalX) >= abs(totalY) -> SwipeAxis.Horizontal
                         else -> SwipeAxis.Vertical
                     }
             }

@@ -1,13 +1,14 @@
 package com.jalnenor.sync.ui.viewer
 
 import androidx.compose.runtime.MutableFloatState
+import androidx.compose.ui.geometry.Offset
 
 internal class ImagePageDoubleTapZoom(
     private val scale: MutableFloatState,
     private val offsetX: MutableFloatState,
     private val offsetY: MutableFloatState
-) : (androidx.compose.ui.geometry.Offset) -> Unit {
-    override fun invoke(unused: androidx.compose.ui.geometry.Offset) {
+) : (Offset) -> Unit {
+    override fun invoke(unused: Offset) {
         // Above 1x, scale and pan reset together so no leftover offset shifts the 1x image;
         // otherwise zoom to 2.5x.
         if (scale.floatValue > 1f) {

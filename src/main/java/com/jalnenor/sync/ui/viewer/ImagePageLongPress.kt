@@ -1,10 +1,12 @@
 package com.jalnenor.sync.ui.viewer
 
+import androidx.compose.ui.geometry.Offset
+
 internal class ImagePageLongPress(
     private val onLongPress: () -> Unit
-) : (androidx.compose.ui.geometry.Offset) -> Unit {
+) : (Offset) -> Unit {
     /**
      * Tap position is ignored; only the long press itself is forwarded.
      */
-    override fun invoke(unused: androidx.compose.ui.geometry.Offset) = onLongPress()
+    override fun invoke(unused: Offset) = onLongPress()
 }

@@ -1,10 +1,12 @@
 package com.jalnenor.sync.ui.viewer
 
+import androidx.compose.ui.geometry.Offset
+
 internal class VideoPageTap(
     private val onTap: () -> Unit
-) : (androidx.compose.ui.geometry.Offset) -> Unit {
+) : (Offset) -> Unit {
     /**
      * Tap position is ignored; only the tap itself is forwarded.
      */
-    override fun invoke(unused: androidx.compose.ui.geometry.Offset) = onTap()
+    override fun invoke(unused: Offset) = onTap()
 }

@@ -3,6 +3,8 @@ package com.jalnenor.sync.ui.viewer
 import androidx.compose.foundation.BorderStroke
 import androidx.compose.foundation.horizontalScroll
 import androidx.compose.foundation.layout.Arrangement
+import androidx.compose.foundation.layout.Column
+import androidx.compose.foundation.layout.Row
 import androidx.compose.foundation.layout.fillMaxWidth
 import androidx.compose.foundation.layout.height
 import androidx.compose.foundation.layout.padding
@@ -36,9 +38,9 @@ fun ViewerOverlay(
     uiState: State<ViewerUiState>,
     onTagClick: (String) -> Unit
 ) {
-    androidx.compose.foundation.layout.Column {
+    Column {
         // Top bar: back button, position in the list and file name.
-        androidx.compose.foundation.layout.Row(
+        Row(
             modifier = Modifier
                 .fillMaxWidth()
                 .statusBarsPadding()
@@ -74,7 +76,7 @@ fun ViewerOverlay(
             // The scroll state lives only while the row is shown. If the tags go empty and come
             // back, scrolling restarts at the first chip.
             val scrollState = rememberScrollState()
-            androidx.compose.foundation.layout.Row(
+            Row(
                 modifier = Modifier
                     .fillMaxWidth()
                     .horizontalScroll(scrollState)
@@ -88,7 +90,7 @@ fun ViewerOverlay(
                         onClick = TagClickAction(onTagClick, tag),
                         label = { TagText(overlayContent, "#$tag")() },
                         modifier = Modifier.height(28.dp),
-                        colors = androidx.compose.material3.SuggestionChipDefaults.suggestionChipColors(
+                        colors = SuggestionChipDefaults.suggestionChipColors(
                             containerColor = overlayContent.copy(alpha = 0.10f),
                         ),
                         border = BorderStroke(
