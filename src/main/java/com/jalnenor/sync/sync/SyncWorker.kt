@@ -14,6 +14,7 @@ import androidx.hilt.work.HiltWorker
 import androidx.work.CoroutineWorker
 import androidx.work.ForegroundInfo
 import androidx.work.WorkerParameters
+import com.jalnenor.sync.JalneNorApp
 import com.jalnenor.sync.R
 import com.jalnenor.sync.data.repository.MediaRepository
 import dagger.assisted.Assisted
@@ -106,7 +107,7 @@ class SyncWorker @AssistedInject constructor(
     }
 
     private fun createForegroundInfo(text: String): ForegroundInfo {
-        val notification = NotificationCompat.Builder(applicationContext, "jalnenor_sync")
+        val notification = NotificationCompat.Builder(applicationContext, JalneNorApp.SYNC_CHANNEL_ID)
             .setContentTitle("JalneNor Sync")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_sync)
@@ -118,7 +119,7 @@ class SyncWorker @AssistedInject constructor(
     }
 
     private fun updateNotification(text: String) {
-        val notif = NotificationCompat.Builder(applicationContext, "jalnenor_sync")
+        val notif = NotificationCompat.Builder(applicationContext, JalneNorApp.SYNC_CHANNEL_ID)
             .setContentTitle("JalneNor Sync")
             .setContentText(text)
             .setSmallIcon(R.drawable.ic_sync)

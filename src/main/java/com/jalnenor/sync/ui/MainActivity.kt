@@ -36,6 +36,7 @@ import androidx.navigation.compose.NavHost
 import androidx.navigation.compose.composable
 import androidx.navigation.compose.rememberNavController
 import androidx.navigation.navArgument
+import com.jalnenor.sync.JalneNorApp
 import com.jalnenor.sync.data.api.GifItem
 import com.jalnenor.sync.data.preferences.AppPreferences
 import com.jalnenor.sync.ui.detail.DetailSheet
@@ -124,12 +125,12 @@ fun AppNavigation(
 
     // Crash recovery: pokaż zapisany tekst poprzedniego crasha i usuń go
     LaunchedEffect(Unit) {
-        val prefs = context.getSharedPreferences("jalnenor_crash", Context.MODE_PRIVATE)
-        val lastCrash = prefs.getString("last_crash", null)
+        val prefs = context.getSharedPreferences(JalneNorApp.CRASH_PREFS, Context.MODE_PRIVATE)
+        val lastCrash = prefs.getString(JalneNorApp.CRASH_KEY, null)
         if (lastCrash != null) {
             crashText = lastCrash
             // Removed right after reading so the same crash text is shown only once.
-            prefs.edit().remove("last_crash").apply()
+            prefs.edit().remove(JalneNorApp.CRASH_KEY).apply()
         }
     }
 

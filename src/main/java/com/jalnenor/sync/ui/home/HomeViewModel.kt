@@ -71,8 +71,8 @@ class HomeViewModel @Inject constructor(
         private const val TAG = "HomeVM"
         private const val PAGE_SIZE = 40
         private const val SEARCH_DEBOUNCE_MS = 300L
-        private const val MIN_GRID_CELL_SIZE_DP = 72
-        private const val MAX_GRID_CELL_SIZE_DP = 170
+        internal const val MIN_GRID_CELL_SIZE_DP = 72
+        internal const val MAX_GRID_CELL_SIZE_DP = 170
         internal val KEY_GRID_CELL_SIZE = intPreferencesKey("home_grid_cell_size_dp")
     }
 
@@ -564,7 +564,7 @@ class HomeViewModel @Inject constructor(
             cookieJar.clear()
             // The URL goes back to a fixed default, and the saved "base_url" is removed so it is
             // not restored later.
-            baseUrlHolder.url = "https://media-server.example"
+            baseUrlHolder.url = BaseUrlHolder.DEFAULT_URL
             sharedPrefs.edit().remove("base_url").apply()
             // Reset the datastore too, keeping the theme
             viewModelScope.launch { dataStore.edit { it.clearPreservingThemeMode() } }

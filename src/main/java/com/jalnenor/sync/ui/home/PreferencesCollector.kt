@@ -20,7 +20,7 @@ internal class PreferencesCollector(private val viewModel: HomeViewModel) : Flow
         val rawCell = value[HomeViewModel.KEY_GRID_CELL_SIZE] ?: 100
         // Unset defaults to 100; stored sizes clamp to 72..170, so 50 becomes 72 and 200 becomes
         // 170.
-        val gridCellSize = rawCell.coerceIn(72, 170)
+        val gridCellSize = rawCell.coerceIn(HomeViewModel.MIN_GRID_CELL_SIZE_DP, HomeViewModel.MAX_GRID_CELL_SIZE_DP)
         viewModel._state.update {
             it.copy(lastSync = lastSyncLabel, gridCellSizeDp = gridCellSize)
         }
