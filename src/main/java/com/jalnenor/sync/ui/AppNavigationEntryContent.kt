@@ -25,7 +25,7 @@ internal class AppNavigationEntryContent(
         }
         // Scoped to the current back stack entry, so the same instance survives recomposition and
         // is cleared once the entry is popped.
-        val viewModel: ViewerViewModel = hiltViewModel<ViewerViewModel>()
+        val viewModel: ViewerViewModel = hiltViewModel()
         ViewerScreen(
             viewModel = viewModel,
             onBack = { navController.popBackStack() },

@@ -44,11 +44,10 @@ internal fun HomeGridContent(
             horizontalArrangement = Arrangement.spacedBy(SpaceXs),
             verticalArrangement = Arrangement.spacedBy(SpaceXs),
         ) {
-            val itemsIv = state.value.items
             // Ids must be unique, since duplicate keys make the lazy grid throw; keys keep
             // per-item state attached across list changes.
             items(
-                items = itemsIv,
+                items = state.value.items,
                 key = { it.id },
             ) { item ->
                 MediaGridItem(

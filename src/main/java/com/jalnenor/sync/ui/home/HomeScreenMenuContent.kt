@@ -53,7 +53,7 @@ fun ColumnScope.HomeScreenMenuContent(
         // without further changes.
         SortOption.entries.forEach { option ->
             DropdownMenuItem(
-                text = { SortOptionLabel(option, state) },
+                text = { SortOptionLabel(option) },
                 onClick = {
                     viewModel.setSortOption(option)
                     showSortSubmenu.value = false
@@ -150,7 +150,7 @@ private fun SortMenuLabel(state: State<HomeUiState>, showSortSubmenu: MutableSta
 private fun SortMenuIcon() = Icon(Icons.Outlined.SwapVert, contentDescription = null)
 
 @Composable
-private fun SortOptionLabel(option: SortOption, state: State<HomeUiState>) = Text(option.label)
+private fun SortOptionLabel(option: SortOption) = Text(option.label)
 
 // An empty slot of the icon's size keeps the unchecked labels aligned with the checked one.
 @Composable

@@ -197,7 +197,7 @@ class HomeViewModel @Inject constructor(
                 page = 1,
                 limit = PAGE_SIZE,
                 sort = currentState.sortOption.apiSort,
-                null,
+                order = null,
                 search = currentState.searchQuery?.takeIf { it.isNotBlank() },
                 favorite = if (currentState.showFavoritesOnly) 1 else null,
                 tag = currentState.activeTag
@@ -234,7 +234,7 @@ class HomeViewModel @Inject constructor(
                 page = nextPage,
                 limit = PAGE_SIZE,
                 sort = currentState.sortOption.apiSort,
-                null,
+                order = null,
                 search = currentState.searchQuery?.takeIf { it.isNotBlank() },
                 favorite = if (currentState.showFavoritesOnly) 1 else null,
                 tag = currentState.activeTag
@@ -268,7 +268,7 @@ class HomeViewModel @Inject constructor(
                 page = 1,
                 limit = PAGE_SIZE,
                 sort = currentState.sortOption.apiSort,
-                null,
+                order = null,
                 search = currentState.searchQuery?.takeIf { it.isNotBlank() },
                 favorite = if (currentState.showFavoritesOnly) 1 else null,
                 tag = currentState.activeTag

@@ -136,7 +136,6 @@ class LoginViewModel @Inject constructor(
         }
         baseUrlHolder.url = baseUrl
         sharedPrefs.edit().putString("base_url", baseUrl).apply()
-        val finalBaseUrl = baseUrl
         Log.i(TAG, "Login attempt to $baseUrl/${current.username}")
 
         viewModelScope.launch {
@@ -167,7 +166,7 @@ class LoginViewModel @Inject constructor(
                     Log.i(TAG, "Login successful, user=${body.user.username}")
                     withContext(Dispatchers.IO) {
                         dataStore.edit { prefs ->
-                            prefs[SyncWorker.KEY_BASE_URL] = finalBaseUrl
+                            prefs[SyncWorker.KEY_BASE_URL] = baseUrl
                             prefs[KEY_USERNAME] = current.username
                             prefs[KEY_BIOMETRIC_ENABLED] = current.biometricOptIn && current.biometricAvailable
                         }

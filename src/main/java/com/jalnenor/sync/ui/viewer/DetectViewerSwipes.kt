@@ -111,8 +111,7 @@ internal suspend fun PointerInputScope.detectViewerSwipes(
             val axis = swipeAxis.value ?: return@detectDragGestures
             val delta = if (axis == SwipeAxis.Horizontal) dragAmount.x else dragAmount.y
             val axisSize = if (axis == SwipeAxis.Vertical) pageHeight else pageWidth
-            val next = (swipeOffset.floatValue + delta).coerceIn(-axisSize, axisSize)
-            swipeOffset.floatValue = next
+            swipeOffset.floatValue = (swipeOffset.floatValue + delta).coerceIn(-axisSize, axisSize)
         },
     )
 }
