@@ -29,7 +29,7 @@ internal class AppNavigationEntryContent(
         ViewerScreen(
             viewModel = viewModel,
             onBack = { navController.popBackStack() },
-            onOpenPush = { detailItem.value = it },
+            onOpenDetails = { detailItem.value = it },
             onTagClick = { navController.navigate(it) }
         )
     }

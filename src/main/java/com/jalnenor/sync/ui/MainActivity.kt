@@ -212,7 +212,7 @@ fun AppNavigation(
         ) { entry ->
             ViewerScreen(
                 onBack = { backOrHome(navController) },
-                onOpenPush = { detailItem = it },
+                onOpenDetails = { detailItem = it },
                 onTagClick = { tag -> navigateToHomeTag(navController, tag) },
             )
         }

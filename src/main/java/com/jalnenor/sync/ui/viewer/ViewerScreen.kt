@@ -86,7 +86,7 @@ import kotlinx.coroutines.delay
 fun ViewerScreen(
     viewModel: ViewerViewModel = hiltViewModel(),
     onBack: () -> Unit,
-    onOpenPush: (GifItem) -> Unit,
+    onOpenDetails: (GifItem) -> Unit,
     onTagClick: (String) -> Unit,
 ) {
     val uiState = viewModel.state.collectAsState()
@@ -215,7 +215,7 @@ fun ViewerScreen(
                 SheetAction(Icons.Filled.Send, "Share to WhatsApp", showActionSheet) {
                     viewModel.shareItem(whatsappOnly = true)
                 }
-                SheetAction(Icons.Filled.Info, "Details", showActionSheet) { onOpenPush(currentItem) }
+                SheetAction(Icons.Filled.Info, "Details", showActionSheet) { onOpenDetails(currentItem) }
                 SheetAction(Icons.Filled.Delete, "Delete", showActionSheet) {
                     // The last item gone leaves nothing to show, so the viewer closes.
                     viewModel.deleteItem(onDeleted = onBack)
