@@ -26,7 +26,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 4-8 of the guide through MainActivity, against the server stand-in. */
+/** Home grid, finding, item actions, selection and sync through MainActivity, against the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 class HomeJobsTest {
     @get:Rule val app = createAndroidComposeRule<MainActivity>()

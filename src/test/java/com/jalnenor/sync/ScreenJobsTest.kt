@@ -39,7 +39,7 @@ import org.robolectric.RobolectricTestRunner
 import org.robolectric.annotation.Config
 import org.robolectric.annotation.GraphicsMode
 
-/** Jobs 9, 10, 12 and 13 through MainActivity, logged in to the server stand-in. */
+/** Viewer, folders, RabaDump and settings through MainActivity, logged in to the server stand-in. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ScreenJobsTest {
@@ -136,7 +136,7 @@ class ScreenJobsTest {
     }
 }
 
-/** Job 11: MainActivity started by another app's ACTION_SEND of a PNG. */
+/** Upload: MainActivity started by another app's ACTION_SEND of a PNG. */
 @RunWith(RobolectricTestRunner::class)
 @Config(qualifiers = "w411dp-h891dp-xxhdpi")
 class ShareUploadJobsTest {

@@ -17,7 +17,7 @@ import org.junit.Test
 import org.junit.runner.RunWith
 import org.robolectric.RobolectricTestRunner
 
-/** Jobs 1-3 and 14: start, log in, resume a session, log out, through MainActivity. */
+/** Start, log in, resume a session and log out, through MainActivity. */
 @RunWith(RobolectricTestRunner::class)
 class StartJobsTest {
     @get:Rule val ui = createEmptyComposeRule()
