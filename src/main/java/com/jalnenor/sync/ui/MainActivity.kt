@@ -209,7 +209,7 @@ fun AppNavigation(
                 navArgument("index") { type = NavType.IntType },
                 navArgument("tag") { type = NavType.StringType; nullable = true; defaultValue = null },
             ),
-        ) { entry ->
+        ) {
             ViewerScreen(
                 onBack = { backOrHome(navController) },
                 onOpenDetails = { detailItem = it },
